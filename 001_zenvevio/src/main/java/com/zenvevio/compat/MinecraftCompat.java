@@ -1,0 +1,20 @@
+package com.zenvevio.compat;
+
+import net.minecraft.resources.Identifier;
+
+import org.slf4j.Logger;
+
+/**
+ * Small helpers for Minecraft API surfaces.
+ */
+public final class MinecraftCompat {
+    private MinecraftCompat() {
+    }
+
+    /**
+     * The logger is not used; the call throws if the namespace or path is invalid.
+     */
+    public static Identifier identifier(String namespace, String key, Logger logger) {
+        return Identifier.fromNamespaceAndPath(namespace, key);
+    }
+}
