@@ -4,9 +4,6 @@ import com.zenvevio.compat.VersionCompat;
 import com.zenvevio.network.CapeNetworking;
 import com.zenvevio.network.ServerCapeNetworkHandler;
 
-import net.fabricmc.api.ModInitializer;
-import net.fabricmc.loader.api.FabricLoader;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -23,26 +20,29 @@ import org.slf4j.LoggerFactory;
  *
  * <p>O cliente UI completo continua em {@link AdaptiveCapesMod}.
  */
-public final class AdaptiveCapes implements ModInitializer {
+public final class AdaptiveCapes {
   /** Nome publico do mod em metadata, IDs e mensagens de log. */
   public static final String MOD_ID = "adaptivecapes";
 
   /** Logger canonicamente compartilhado por client, dedicated server e subsistemas comuns. */
   public static final Logger LOGGER = LoggerFactory.getLogger("ZenveVio Capes");
 
-  /** User-Agent para HTTP, montado dinamicamente com a versao do mod. */
-  public static final String USER_AGENT =
-      "ZenveVio-Capes/"
-          + FabricLoader.getInstance()
-              .getModContainer(MOD_ID)
-              .map(c -> c.getMetadata().getVersion().getFriendlyString())
-              .orElse("unknown");
+  /** Mod version given by the loader entry point; null until setModVersion runs. */
+  private static volatile String modVersion;
+
+  public static void setModVersion(String version) {
+    modVersion = version;
+  }
+
+  /** HTTP User-Agent, "ZenveVio-Capes/<version>" or "ZenveVio-Capes/unknown" while unset. */
+  public static String userAgent() {
+    return "ZenveVio-Capes/" + (modVersion == null || modVersion.isBlank() ? "unknown" : modVersion);
+  }
 
   /**
    * Every step after the environment log sits in its own try/catch, so a failure in payloads or
    * relay only logs a warning and never aborts mod loading on either side.
    */
-  @Override
   public void onInitialize() {
     // Log de ambiente primeiro.
     VersionCompat.logEnvironment(LOGGER);

@@ -1,32 +1,32 @@
 package com.zenvevio.mixin;
 
 import com.zenvevio.compat.SafeElytraRenderer;
+import com.mojang.blaze3d.vertex.PoseStack;
 
-import net.minecraft.class_10034;
-import net.minecraft.class_11659;
-import net.minecraft.class_4587;
-import net.minecraft.class_979;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.layers.WingsLayer;
+import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_979.class)
+@Mixin(WingsLayer.class)
 public abstract class ElytraFeatureRendererMixin {
 	/**
 	 * Runs right after the translate call, so the thickness scale applies in the
 	 * already-translated space.
 	 */
 	@Inject(
-		method = "method_17161(Lnet/minecraft/class_4587;Lnet/minecraft/class_11659;ILnet/minecraft/class_10034;FF)V",
-		at = @At(value = "INVOKE", target = "Lnet/minecraft/class_4587;method_46416(FFF)V", shift = At.Shift.AFTER)
+		method = "submit(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/SubmitNodeCollector;ILnet/minecraft/client/renderer/entity/state/HumanoidRenderState;FF)V",
+		at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/vertex/PoseStack;translate(FFF)V", shift = At.Shift.AFTER)
 	)
 	private void zenvevio$thinCustomElytra(
-		class_4587 matrices,
-		class_11659 queue,
+		PoseStack matrices,
+		SubmitNodeCollector queue,
 		int light,
-		class_10034 state,
+		HumanoidRenderState state,
 		float limbAngle,
 		float tickDelta,
 		CallbackInfo callbackInfo
@@ -35,7 +35,7 @@ public abstract class ElytraFeatureRendererMixin {
 		// factor of 1.0 or more leaves the elytra geometry untouched.
 		float thicknessScale = SafeElytraRenderer.thicknessScaleFor(state);
 		if (thicknessScale < 0.999f) {
-			matrices.method_22905(1.0f, 1.0f, thicknessScale);
+			matrices.scale(1.0f, 1.0f, thicknessScale);
 		}
 	}
 }

@@ -4,6 +4,7 @@ import com.zenvevio.AdaptiveCapes;
 import com.zenvevio.AdaptiveCapesGson;
 import com.zenvevio.cape.CapeTextureManager;
 import com.zenvevio.config.CapeConfig;
+import com.zenvevio.library.CapeLibraryService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.mojang.authlib.GameProfile;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,11 +41,11 @@ import java.util.regex.Pattern;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_634;
-import net.minecraft.class_640;
-import net.minecraft.class_742;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.network.chat.Component;
 
 import org.slf4j.Logger;
 
@@ -62,7 +64,7 @@ public final class CapeCloudSyncService {
     public enum SyncStatus { OK, PENDING, ERROR, SUSPENDED, OFFLINE }
 
     private static final Duration CONNECTION_TEST_TIMEOUT = Duration.ofSeconds(6L);
-    private static final String USER_AGENT = AdaptiveCapes.USER_AGENT;
+    private static final String USER_AGENT = AdaptiveCapes.userAgent();
     /** Endpoint Mojang global — NÃO é a API do mod; mantido para resolver nick → UUID oficial. */
     private static final String MOJANG_PROFILE_LOOKUP_URL = "https://api.mojang.com/users/profiles/minecraft/";
     private static final Pattern COMPACT_UUID_PATTERN = Pattern.compile("[0-9a-fA-F]{32}");
@@ -95,6 +97,7 @@ public final class CapeCloudSyncService {
     private long nextPollAtMillis;
     private long nextNearbyScanAtMillis;
     private long nextTabListPollAtMillis;
+    private long nextKnownUsernamesRefreshAtMillis;
     private long lastNewPlayerPollAtMillis;
     private long lastManualUploadAtMillis;
     private long lastCopyByNameAtMillis;
@@ -109,8 +112,14 @@ public final class CapeCloudSyncService {
     private String lastUploadedOriginalHash = "";
     private boolean lastUploadedVisible = true;
     private Set<UUID> knownNearbyPlayers = Set.of();
+    private volatile List<String> knownUsernames = List.of();
+    private CapeLibraryService libraryService;
 
     public CapeCloudSyncService(Logger logger, CapeConfig config, CapeTextureManager capeTextureManager) {
+        this(logger, config, capeTextureManager, FabricLoader.getInstance().getConfigDir());
+    }
+
+    public CapeCloudSyncService(Logger logger, CapeConfig config, CapeTextureManager capeTextureManager, Path configDir) {
         this.logger          = logger;
         this.config          = config;
         this.capeTextureManager = capeTextureManager;
@@ -119,46 +128,59 @@ public final class CapeCloudSyncService {
                 .version(HttpClient.Version.HTTP_1_1)
                 .followRedirects(HttpClient.Redirect.NORMAL)
                 .build();
-        this.uploadStateFile = FabricLoader.getInstance().getConfigDir()
+        this.uploadStateFile = configDir
                 .resolve("adaptivecapes").resolve("cloud-upload-state.properties");
         loadUploadState();
     }
 
     public void register() {
         testConnection();
-
-        // Joining a server resets every retry and suspension counter, so failures from an earlier
-        // session do not carry over. It then queues the local upload and polls immediately.
-        ClientPlayConnectionEvents.JOIN.register((class_634 handler, PacketSender packetSender, class_310 client) -> {
-            nextPollAtMillis = 0L;
-            nextNearbyScanAtMillis = 0L;
-            nextTabListPollAtMillis = 0L;
-            nextUploadRetryAtMillis = 0L;
-            nextConnectionRetryAtMillis = 0L;
-            uploadAttempt = 0;
-            totalFailureCycles = 0;
-            cloudSuspendedForSession = false;
-            if (client.field_1724 != null) {
-                capeTextureManager.requestLocalUpload();
-                pollNow(client);
-            }
-        });
-
-        // The in-flight flags are forced off here so a request still running from the old server
-        // cannot block the next session. Its completion handlers may still run afterwards.
-        ClientPlayConnectionEvents.DISCONNECT.register((class_634 handler, class_310 client) -> {
-            nextPollAtMillis = 0L;
-            knownNearbyPlayers = Set.of();
-            uploadQueued = false;
-            uploadInFlight.set(false);
-            downloadInFlight.set(false);
-            originalDownloadInFlight.clear();
-            originalDownloadAttemptAtMillis.clear();
-        });
+        ClientPlayConnectionEvents.JOIN.register((ClientPacketListener handler, PacketSender packetSender, Minecraft client) -> onJoin(client));
+        ClientPlayConnectionEvents.DISCONNECT.register((ClientPacketListener handler, Minecraft client) -> onDisconnect(client));
     }
 
-    public void tick(class_310 client) {
-        if (!config.cloudSyncEnabled() || client.field_1724 == null) {
+    /** The library's quick slots are restored from the cloud when a session starts (see onJoin). */
+    public void bindLibraryService(CapeLibraryService libraryService) {
+        this.libraryService = libraryService;
+    }
+
+    public void onJoin(Minecraft client) {
+        // Joining a server resets every retry and suspension counter, so failures from an earlier
+        // session do not carry over. It then queues the local upload and polls immediately.
+        nextPollAtMillis = 0L;
+        nextNearbyScanAtMillis = 0L;
+        nextTabListPollAtMillis = 0L;
+        nextUploadRetryAtMillis = 0L;
+        nextConnectionRetryAtMillis = 0L;
+        uploadAttempt = 0;
+        totalFailureCycles = 0;
+        cloudSuspendedForSession = false;
+        if (client.player != null) {
+            capeTextureManager.requestLocalUpload();
+            pollNow(client);
+            // The cloud session starts here, so the quick slots saved in the cloud are restored
+            // (merge only; pullFromCloud checks the cloud config itself).
+            if (libraryService != null) {
+                libraryService.pullFromCloud(client);
+            }
+        }
+    }
+
+    public void onDisconnect(Minecraft client) {
+        // The in-flight flags are forced off here so a request still running from the old server
+        // cannot block the next session. Its completion handlers may still run afterwards.
+        nextPollAtMillis = 0L;
+        knownNearbyPlayers = Set.of();
+        knownUsernames = List.of();
+        uploadQueued = false;
+        uploadInFlight.set(false);
+        downloadInFlight.set(false);
+        originalDownloadInFlight.clear();
+        originalDownloadAttemptAtMillis.clear();
+    }
+
+    public void tick(Minecraft client) {
+        if (!config.cloudSyncEnabled() || client.player == null) {
             return;
         }
 
@@ -207,7 +229,7 @@ public final class CapeCloudSyncService {
         }
     }
 
-    public String manualUploadNow(class_310 client) {
+    public String manualUploadNow(Minecraft client) {
         long now = System.currentTimeMillis();
         long remainingMillis = MANUAL_UPLOAD_COOLDOWN_MILLIS - (now - lastManualUploadAtMillis);
         if (remainingMillis > 0L) {
@@ -228,9 +250,9 @@ public final class CapeCloudSyncService {
         return tr("message.adaptivecapes.cloud_upload_requested");
     }
 
-    public void uploadNow(class_310 client) {
+    public void uploadNow(Minecraft client) {
         if (cloudSuspendedForSession || !config.hasCloudConfigured()
-                || !config.cloudUploadEnabled() || client.field_1724 == null) {
+                || !config.cloudUploadEnabled() || client.player == null) {
             return;
         }
 
@@ -248,8 +270,8 @@ public final class CapeCloudSyncService {
         }
         uploadQueued = false;
 
-        UUID uuid = client.field_1724.method_5667();
-        String username = profileName(client.field_1724.method_7334());
+        UUID uuid = client.player.getUUID();
+        String username = profileName(client.player.getGameProfile());
         boolean visible = config.capeVisible();
         uploadSyncStatus = SyncStatus.PENDING;
 
@@ -269,7 +291,7 @@ public final class CapeCloudSyncService {
                 });
     }
 
-    private void sendPreparedUpload(class_310 client, UUID uuid, CapeTextureManager.CapeCloudPayload payload) {
+    private void sendPreparedUpload(Minecraft client, UUID uuid, CapeTextureManager.CapeCloudPayload payload) {
         String originalHash = CapeTextureManager.sha256Hex(payload.originalBytes());
         // An upload is skipped only when the player, render hash, original hash and visibility all
         // match the last confirmed upload. Changing any one of them causes a new POST. Because the
@@ -357,19 +379,19 @@ public final class CapeCloudSyncService {
                     }
 
                     // se veio novo upload enquanto estava em andamento, dispara agora
-                    if (uploadQueued && client.field_1724 != null && !cloudSuspendedForSession) {
+                    if (uploadQueued && client.player != null && !cloudSuspendedForSession) {
                         uploadNow(client);
                     }
                 });
     }
 
-    public void pollNow(class_310 client) {
+    public void pollNow(Minecraft client) {
         pollNow(client, true);
     }
 
     /** Força uma consulta individual imediata de um jogador específico. */
-    public void requestCape(UUID uuid, class_310 client) {
-        if (uuid == null || !config.hasCloudConfigured() || !config.cloudDownloadEnabled() || client.field_1724 == null) {
+    public void requestCape(UUID uuid, Minecraft client) {
+        if (uuid == null || !config.hasCloudConfigured() || !config.cloudDownloadEnabled() || client.player == null) {
             return;
         }
         HttpRequest request;
@@ -416,7 +438,7 @@ public final class CapeCloudSyncService {
                 });
     }
 
-    public String copyCapeByPlayerName(String username, class_310 client, Consumer<String> callback) {
+    public String copyCapeByPlayerName(String username, Minecraft client, Consumer<String> callback) {
         String safeUsername = sanitizeUsername(username);
         if (safeUsername.isBlank()) {
             return tr("message.adaptivecapes.nickname_required");
@@ -429,7 +451,7 @@ public final class CapeCloudSyncService {
         if (!config.hasCloudConfigured() || !config.cloudDownloadEnabled()) {
             return tr("message.adaptivecapes.cloud_unavailable_now");
         }
-        if (client == null || client.field_1724 == null) {
+        if (client == null || client.player == null) {
             return tr("message.adaptivecapes.join_to_copy");
         }
 
@@ -497,7 +519,7 @@ public final class CapeCloudSyncService {
     /** Baixa a capa pública de um nick SEM aplicar no jogador local. */
     public String previewCapeByPlayerName(
             String username,
-            class_310 client,
+            Minecraft client,
             Consumer<CopyCapePreview> previewCallback,
             Consumer<String> statusCallback
     ) {
@@ -511,7 +533,7 @@ public final class CapeCloudSyncService {
         if (!config.hasCloudConfigured() || !config.cloudDownloadEnabled()) {
             return tr("message.adaptivecapes.cloud_unavailable_now");
         }
-        if (client == null || client.field_1724 == null) {
+        if (client == null || client.player == null) {
             return tr("message.adaptivecapes.join_to_preview");
         }
         // Unlike copy, preview has no cooldown, only the shared in-flight guard.
@@ -566,16 +588,16 @@ public final class CapeCloudSyncService {
         return tr("message.adaptivecapes.searching_cape_preview", safeUsername);
     }
 
-    private void pollNow(class_310 client, boolean includeTabList) {
+    private void pollNow(Minecraft client, boolean includeTabList) {
         if (!config.hasCloudConfigured() || !config.cloudDownloadEnabled()
-                || client.field_1724 == null || !downloadInFlight.compareAndSet(false, true)) {
+                || client.player == null || !downloadInFlight.compareAndSet(false, true)) {
             return;
         }
 
         Map<UUID, String> players = collectPlayers(client, includeTabList);
         // The local player is removed, because its own cape is handled by the upload path, not by
         // download.
-        players.remove(client.field_1724.method_5667());
+        players.remove(client.player.getUUID());
         if (players.isEmpty()) {
             downloadInFlight.set(false);
             // tenta testar conexão se ainda não foi feita
@@ -721,6 +743,41 @@ public final class CapeCloudSyncService {
     /** Latência em ms da última resposta da VPS; -1 se nenhuma requisição foi feita. */
     public long lastApiResponseMillis() { return lastApiResponseMillis; }
 
+    /** Names from the tab list and nearby players, for the copy-by-nickname suggestions. */
+    public List<String> knownUsernames() {
+        return knownUsernames;
+    }
+
+    /**
+     * Called every frame by the config screen. The names are rebuilt at most once every
+     * NEARBY_SCAN_INTERVAL_MILLIS (2 s), the same cadence as the nearby scan in tick.
+     */
+    public void refreshKnownUsernamesIfNeeded() {
+        long now = System.currentTimeMillis();
+        if (now < nextKnownUsernamesRefreshAtMillis) {
+            return;
+        }
+        nextKnownUsernamesRefreshAtMillis = now + NEARBY_SCAN_INTERVAL_MILLIS;
+        Minecraft client = Minecraft.getInstance();
+        if (client == null || client.player == null) {
+            knownUsernames = List.of();
+            return;
+        }
+        // Unlike collectPlayers, the tab list is read in full and nothing is filtered by cape
+        // state, since any player can be a copy target. Invalid names and the local player's own
+        // name are left out.
+        Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        names.addAll(collectNearbyPlayers(client).values());
+        if (client.getConnection() != null) {
+            for (PlayerInfo entry : client.getConnection().getOnlinePlayers()) {
+                names.add(profileName(entry.getProfile()));
+            }
+        }
+        names.removeIf(name -> sanitizeUsername(name).isEmpty());
+        names.remove(profileName(client.player.getGameProfile()));
+        knownUsernames = List.copyOf(names);
+    }
+
     public String instructions() {
         return """
                 ZenveVio Capes Cloud Sync
@@ -798,7 +855,7 @@ public final class CapeCloudSyncService {
                 });
     }
 
-    private String applyOriginalCopy(ResolvedProfile profile, OriginalCapePayload payload, class_310 client) {
+    private String applyOriginalCopy(ResolvedProfile profile, OriginalCapePayload payload, Minecraft client) {
         logger.info("[ZenveVio Capes] COPY ORIGINAL import start: nick={}, uuid={}, bytes={}, fileName={}, format={}.",
                 profile.name(), profile.uuid(), payload.bytes().length, payload.fileName(), payload.format());
         String message = capeTextureManager.importCloudOriginalAsLocal(profile.name(), payload.bytes(), payload.fileName(), client);
@@ -885,7 +942,7 @@ public final class CapeCloudSyncService {
                 render.updatedAt());
     }
 
-    private String applyRenderFallback(ResolvedProfile profile, RenderFallbackCape render, class_310 client) {
+    private String applyRenderFallback(ResolvedProfile profile, RenderFallbackCape render, Minecraft client) {
         logger.info("[ZenveVio Capes] COPY FALLBACK RENDER apply: nick={}, uuid={}, bytes={}, hash={}.",
                 profile.name(), profile.uuid(), render.renderBytes().length, render.hash());
         return capeTextureManager.importCloudCapeAsLocal(
@@ -896,7 +953,7 @@ public final class CapeCloudSyncService {
                 client);
     }
 
-    private void handleBulkResponse(Map<UUID, String> requestedPlayers, HttpResponse<byte[]> response, class_310 client) {
+    private void handleBulkResponse(Map<UUID, String> requestedPlayers, HttpResponse<byte[]> response, Minecraft client) {
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
             apiConnected = false;
             downloadSyncStatus = SyncStatus.ERROR;
@@ -966,7 +1023,7 @@ public final class CapeCloudSyncService {
         }
     }
 
-    private void handleCapeResponse(UUID expectedUuid, byte[] body, class_310 client) {
+    private void handleCapeResponse(UUID expectedUuid, byte[] body, Minecraft client) {
         int maxResponseBytes = config.cloudMaxCapeSizeBytes() + 16 * 1024;
         if (body == null || body.length > maxResponseBytes) {
             apiConnected = false;
@@ -992,7 +1049,7 @@ public final class CapeCloudSyncService {
         }
     }
 
-    private CapeHandleResult handleCapeDto(UUID uuid, CapeCloudDto cape, class_310 client) throws IOException {
+    private CapeHandleResult handleCapeDto(UUID uuid, CapeCloudDto cape, Minecraft client) throws IOException {
         // A hidden cape is registered with empty bytes, so the client knows about it without
         // drawing any image.
         if (!cape.visible()) {
@@ -1032,7 +1089,7 @@ public final class CapeCloudSyncService {
         return new CapeHandleResult(true, false);
     }
 
-    private void requestOriginalCape(UUID uuid, CapeCloudDto cape, class_310 client) {
+    private void requestOriginalCape(UUID uuid, CapeCloudDto cape, Minecraft client) {
         long now = System.currentTimeMillis();
         long lastAttempt = originalDownloadAttemptAtMillis.getOrDefault(uuid, 0L);
         // Each UUID gets at most one original download attempt every 5 minutes, whether or not
@@ -1087,11 +1144,11 @@ public final class CapeCloudSyncService {
     }
 
 
-    public String applyCopyCapePreview(CopyCapePreview preview, class_310 client) {
+    public String applyCopyCapePreview(CopyCapePreview preview, Minecraft client) {
         if (preview == null) {
             return tr("message.adaptivecapes.preview_required");
         }
-        if (client == null || client.field_1724 == null) {
+        if (client == null || client.player == null) {
             return tr("message.adaptivecapes.join_to_copy");
         }
 
@@ -1118,7 +1175,7 @@ public final class CapeCloudSyncService {
                 client);
     }
 
-    private void loadCachedFallback(Map<UUID, String> players, class_310 client) {
+    private void loadCachedFallback(Map<UUID, String> players, Minecraft client) {
         int cacheHits = 0;
         for (UUID uuid : players.keySet()) {
             // The cache is skipped for players who already have a texture loaded, so a newer
@@ -1131,14 +1188,14 @@ public final class CapeCloudSyncService {
         loadedFromCache += cacheHits;
     }
 
-    private Map<UUID, String> collectPlayers(class_310 client, boolean includeTabList) {
+    private Map<UUID, String> collectPlayers(Minecraft client, boolean includeTabList) {
         Map<UUID, String> players = collectNearbyPlayers(client);
 
-        if (includeTabList && client.method_1562() != null) {
-            for (class_640 entry : client.method_1562().method_2880()) {
-                UUID uuid = profileId(entry.method_2966());
+        if (includeTabList && client.getConnection() != null) {
+            for (PlayerInfo entry : client.getConnection().getOnlinePlayers()) {
+                UUID uuid = profileId(entry.getProfile());
                 if (uuid != null) {
-                    players.putIfAbsent(uuid, profileName(entry.method_2966()));
+                    players.putIfAbsent(uuid, profileName(entry.getProfile()));
                 }
                 // Collection stops at MAX_BULK_UUIDS (40) entries, because one bulk request
                 // carries at most 40 UUIDs (see the limit in pollNow).
@@ -1154,12 +1211,12 @@ public final class CapeCloudSyncService {
         return players;
     }
 
-    private Map<UUID, String> collectNearbyPlayers(class_310 client) {
+    private Map<UUID, String> collectNearbyPlayers(Minecraft client) {
         Map<UUID, String> players = new LinkedHashMap<>();
-        if (client.field_1687 != null) {
-            for (class_742 player : client.field_1687.method_18456()) {
-                if (player != null && player.method_5667() != null) {
-                    players.put(player.method_5667(), profileName(player.method_7334()));
+        if (client.level != null) {
+            for (AbstractClientPlayer player : client.level.players()) {
+                if (player != null && player.getUUID() != null) {
+                    players.put(player.getUUID(), profileName(player.getGameProfile()));
                 }
                 if (players.size() >= MAX_BULK_UUIDS) {
                     break;
@@ -1553,7 +1610,7 @@ public final class CapeCloudSyncService {
         };
     }
 
-    private void safeClientCallback(class_310 client, Consumer<String> callback, String message) {
+    private void safeClientCallback(Minecraft client, Consumer<String> callback, String message) {
         if (callback == null) {
             return;
         }
@@ -1745,7 +1802,7 @@ public final class CapeCloudSyncService {
     }
 
     private static String tr(String key, Object... args) {
-        return class_2561.method_43469(key, args).getString();
+        return Component.translatable(key, args).getString();
     }
 
     // GameProfile pode expor id()/name() ou getId()/getName(), conforme a versão;

@@ -1,0 +1,20 @@
+/* Stand-in for Brigadier's com.mojang.brigadier.context.CommandContext: not Mojang code, written from the mod's calls. */
+package com.mojang.brigadier.context;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+
+    public CommandContext(S source, String input) {
+        this.source = source;
+        this.input = input;
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public String getInput() {
+        return input;
+    }
+}
