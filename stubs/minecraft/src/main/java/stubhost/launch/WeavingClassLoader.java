@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Enumeration;
 import java.util.List;
 
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -71,6 +72,18 @@ public final class WeavingClassLoader extends URLClassLoader {
             bytes = weaver.transformClass(MixinEnvironment.getCurrentEnvironment(), name, bytes);
         }
         return defineClass(name, bytes, 0, bytes.length);
+    }
+
+    /** Resources of the run come from its own class path only, so none is seen twice through the parent. */
+    @Override
+    public URL getResource(String name) {
+        URL url = findResource(name);
+        return url != null ? url : super.getResource(name);
+    }
+
+    @Override
+    public Enumeration<URL> getResources(String name) throws IOException {
+        return findResources(name);
     }
 
     /** The class file as it is on the class path, before any transformation; null when absent. */
