@@ -35,16 +35,21 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.layers.WingsLayer;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.ClientAsset;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
+import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import org.joml.Vector3f;
 
 import stubhost.launch.GameSession;
+import stubhost.net.GameClient;
+import stubhost.net.GameServer;
 
 public final class Console implements GameSession {
     private static final int KEY_ESCAPE = 256;
@@ -54,17 +59,10 @@ public final class Console implements GameSession {
 
     private final Minecraft client;
     private final StringBuilder out = new StringBuilder();
-    /** Joins a multiplayer server: "host:port" and player name; set by the launcher when it can. */
-    private final Connector connector;
+    private GameServer integratedServer;
 
-    @FunctionalInterface
-    public interface Connector {
-        void connect(Minecraft client, String address, String playerName) throws IOException;
-    }
-
-    public Console(Minecraft client, Connector connector) {
+    public Console(Minecraft client) {
         this.client = client;
-        this.connector = connector;
     }
 
     /** Reads commands from {@code in} until "quit" or its end, printing each answer. */
@@ -102,16 +100,25 @@ public final class Console implements GameSession {
     private void run(String[] words, String rest) throws IOException {
         switch (words[0].toLowerCase(Locale.ROOT)) {
             case "join" -> {
-                client.hostJoin(words.length > 1 ? words[1] : "Steve");
-                step();
+                // Singleplayer: an integrated server in this process, joined over loopback.
+                if (integratedServer == null) {
+                    integratedServer = GameServer.start(0);
+                }
+                GameClient.connect(client, "127.0.0.1", integratedServer.port(), words.length > 1 ? words[1] : "Steve");
+                waitForServer();
                 println("entrou no mundo como " + client.player.getName().getString() + " (" + client.player.getUUID() + ")");
             }
             case "connect" -> {
-                connector.connect(client, words[1], words.length > 2 ? words[2] : "Steve");
-                step();
+                int colon = words[1].lastIndexOf(':');
+                GameClient.connect(client, words[1].substring(0, colon), Integer.parseInt(words[1].substring(colon + 1)),
+                        words.length > 2 ? words[2] : "Steve");
+                waitForServer();
                 println("conectado a " + words[1]);
             }
             case "leave" -> {
+                if (client.getConnection() instanceof GameClient connection) {
+                    connection.close();
+                }
                 client.hostLeave();
                 step();
                 println("saiu do mundo");
@@ -175,10 +182,20 @@ public final class Console implements GameSession {
                 client.hostStop();
                 println("jogo encerrado");
             }
+            case "window" -> window(words);
+            case "textures" -> textures(rest);
             case "help" -> println("comandos: join [nome], connect host:port [nome], leave, key F9, command <linha>, screen, "
                     + "click <indice|rotulo|x y>, type <indice> <texto>, esc, title, pause, modmenu, tab, render, "
                     + "elytra on|off, chat, tick [n], wait <ms>, quit");
             default -> println("comando desconhecido: " + words[0]);
+        }
+    }
+
+    /** Lets the server's answers to a join (player list, payload replay) arrive before going on. */
+    private void waitForServer() {
+        for (int i = 0; i < 4; i++) {
+            step();
+            sleep(50L);
         }
     }
 
@@ -348,6 +365,41 @@ public final class Console implements GameSession {
         for (PlayerInfo info : client.getConnection().getOnlinePlayers()) {
             println("  " + client.gui.getTabList().getNameForDisplay(info).getString());
         }
+    }
+
+    /** The user resizes the window: the open screen is laid out again at the new GUI size, as the game does. */
+    private void window(String[] words) {
+        Window window = client.getWindow();
+        window.hostResize(Integer.parseInt(words[1]), Integer.parseInt(words[2]),
+                words.length > 3 ? Integer.parseInt(words[3]) : window.getGuiScale());
+        if (client.screen != null) {
+            client.screen.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+        step();
+        println("janela " + window.getWidth() + "x" + window.getHeight() + " escala " + window.getGuiScale()
+                + " (GUI " + window.getGuiScaledWidth() + "x" + window.getGuiScaledHeight() + ")");
+    }
+
+    /** The registered textures whose id contains the filter: size, uploads and a hash of their pixels. */
+    private void textures(String filter) {
+        client.getTextureManager().textures().forEach((id, texture) -> {
+            if (!id.toString().contains(filter)) {
+                return;
+            }
+            if (texture instanceof DynamicTexture dynamic && dynamic.getPixels() != null) {
+                NativeImage image = dynamic.getPixels();
+                int hash = 1;
+                for (int y = 0; y < image.getHeight(); y++) {
+                    for (int x = 0; x < image.getWidth(); x++) {
+                        hash = 31 * hash + image.getPixel(x, y);
+                    }
+                }
+                println("  " + id + " " + image.getWidth() + "x" + image.getHeight() + " uploads=" + dynamic.uploadCount()
+                        + " pixels=" + String.format("%08x", hash));
+            } else {
+                println("  " + id + " " + texture.getClass().getSimpleName());
+            }
+        });
     }
 
     private void render() {

@@ -135,7 +135,7 @@ public final class CapeData {
     // keeps at least one column when the next mapped column is not greater.
     int endX = Math.max(startX, toDataX(Math.min(PORTRAIT_WIDTH - 1, portraitX + 1)) - 1);
     int startY = toDataY(portraitY);
-    int endY = Math.max(startY, toDataY(Math.min(PORTRAIT_HEIGHT - 1, portraitY + 1)));
+    int endY = Math.max(startY, toDataY(Math.min(PORTRAIT_HEIGHT - 1, portraitY + 1)) - 1);
 
     for (int x = startX; x <= Math.min(WIDTH - 1, endX); x++) {
       for (int y = startY; y <= Math.min(HEIGHT - 1, endY); y++) {

@@ -835,6 +835,9 @@ public final class CapeEditorScreen extends Screen {
 			return false;
 		}
 
+		final float selectedHue = this.hue;
+		final float selectedSaturation = this.saturation;
+		final float selectedBrightness = this.brightness;
 		// Alpha is forced to opaque, because Color.HSBtoRGB already sets it and only the RGB bits
 		// are taken.
 		this.selectedColor = 0xff000000 | (Color.HSBtoRGB(this.hue, this.saturation, this.brightness) & 0x00ffffff);
@@ -842,6 +845,10 @@ public final class CapeEditorScreen extends Screen {
 		if (this.hexField != null) {
 			this.hexField.setValue(toHex(this.selectedColor));
 		}
+		// Updating the hex field recomputes HSV from RGB through its responder; keep the picked values.
+		this.hue = selectedHue;
+		this.saturation = selectedSaturation;
+		this.brightness = selectedBrightness;
 		this.selectedTool = Tool.PENCIL;
 		return true;
 	}

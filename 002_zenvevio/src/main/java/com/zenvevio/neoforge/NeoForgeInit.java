@@ -12,6 +12,7 @@ import java.nio.file.Path;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.resources.Identifier;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -32,7 +33,6 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 @Mod("adaptivecapes")
 public final class NeoForgeInit {
     private static final String OPEN_CONFIG_TRANSLATION_KEY = "key.adaptivecapes.open_config";
-    private static final String CATEGORY_TRANSLATION_KEY = "category.adaptivecapes";
 
     private static KeyMapping openConfigKey;
     private static CapeConfig config;
@@ -74,7 +74,8 @@ public final class NeoForgeInit {
     private void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {
         // F9 is the default binding. Players can rebind it, and the translation keys decide the
         // label shown in the controls screen.
-        openConfigKey = new KeyMapping(OPEN_CONFIG_TRANSLATION_KEY, InputConstants.Type.KEYSYM, InputConstants.KEY_F9, CATEGORY_TRANSLATION_KEY);
+        KeyMapping.Category category = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("adaptivecapes", "adaptivecapes"));
+        openConfigKey = new KeyMapping(OPEN_CONFIG_TRANSLATION_KEY, InputConstants.Type.KEYSYM, InputConstants.KEY_F9, category);
         event.register(openConfigKey);
     }
 

@@ -62,7 +62,7 @@ public final class FabricGame {
         for (ModMenuApi api : loader.getEntrypoints("modmenu", ModMenuApi.class)) {
             HostHooks.MOD_CONFIG_SCREENS.add(parent -> api.getModConfigScreenFactory().create(parent));
         }
-        return new Console(client, null);
+        return new Console(client);
     }
 
     /** Fabric API's events fire where the game calls its hooks. */

@@ -31,6 +31,8 @@ public final class GameLauncher {
         if (loader != null) {
             return loader;
         }
+        // The game draws nothing through AWT; image work must not need a display.
+        System.setProperty("java.awt.headless", "true");
         List<URL> urls = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (entry.isBlank() || hidden.test(entry)) {

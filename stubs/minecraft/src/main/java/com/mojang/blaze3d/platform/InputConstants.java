@@ -5,7 +5,7 @@ public final class InputConstants {
     public static final int KEY_ENTER = 257;
     public static final int KEY_ESCAPE = 256;
     public static final int KEY_BACKSPACE = 259;
-    public static final int KEY_F9 = 290;
+    public static final int KEY_F9 = 298;
 
     private InputConstants() {
     }
