@@ -1,6 +1,7 @@
 package com.zenvevio.config;
 
 import com.zenvevio.AdaptiveCapes;
+import com.zenvevio.network.CapeCloudSyncService;
 
 import java.io.StringReader;
 import java.io.Writer;
@@ -47,6 +48,7 @@ public final class CapeConfig {
     private boolean cloudUploadEnabled = true;
     private boolean cloudDownloadEnabled = true;
     private String cloudBaseUrl = "";
+    private String mojangProfileLookupUrl = CapeCloudSyncService.MOJANG_PROFILE_LOOKUP_URL;
     private int cloudPollIntervalSeconds = 30;
     private int cloudRequestTimeoutSeconds = 15;
     private int cloudMaxCapeSizeBytes = 25_165_824;
@@ -157,6 +159,7 @@ public final class CapeConfig {
         values.put("cloudUploadEnabled", cloudUploadEnabled);
         values.put("cloudDownloadEnabled", cloudDownloadEnabled);
         values.put("cloudBaseUrl", cloudBaseUrl);
+        values.put("mojangProfileLookupUrl", mojangProfileLookupUrl);
         values.put("cloudPollIntervalSeconds", cloudPollIntervalSeconds);
         values.put("cloudRequestTimeoutSeconds", cloudRequestTimeoutSeconds);
         values.put("cloudMaxCapeSizeBytes", cloudMaxCapeSizeBytes);
@@ -211,6 +214,7 @@ public final class CapeConfig {
         cloudUploadEnabled = bool(p, "cloudUploadEnabled", cloudUploadEnabled);
         cloudDownloadEnabled = bool(p, "cloudDownloadEnabled", cloudDownloadEnabled);
         cloudBaseUrl = string(p, "cloudBaseUrl", cloudBaseUrl);
+        mojangProfileLookupUrl = string(p, "mojangProfileLookupUrl", mojangProfileLookupUrl);
         cloudPollIntervalSeconds = integer(p, "cloudPollIntervalSeconds", cloudPollIntervalSeconds);
         cloudRequestTimeoutSeconds = integer(p, "cloudRequestTimeoutSeconds", cloudRequestTimeoutSeconds);
         cloudMaxCapeSizeBytes = integer(p, "cloudMaxCapeSizeBytes", cloudMaxCapeSizeBytes);
@@ -372,6 +376,11 @@ public final class CapeConfig {
 
     public boolean hasCloudConfigured() {
         return !cloudBaseUrl.isBlank();
+    }
+
+    /** Name-to-UUID lookup tried when the cloud's by-name route fails; the name is appended. */
+    public String mojangProfileLookupUrl() {
+        return mojangProfileLookupUrl;
     }
 
     public int cloudPollIntervalSeconds() {

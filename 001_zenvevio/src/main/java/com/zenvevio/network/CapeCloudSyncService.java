@@ -66,7 +66,7 @@ public final class CapeCloudSyncService {
     private static final Duration CONNECTION_TEST_TIMEOUT = Duration.ofSeconds(6L);
     private static final String USER_AGENT = AdaptiveCapes.userAgent();
     /** Endpoint Mojang global — NÃO é a API do mod; mantido para resolver nick → UUID oficial. */
-    private static final String MOJANG_PROFILE_LOOKUP_URL = "https://api.mojang.com/users/profiles/minecraft/";
+    public static final String MOJANG_PROFILE_LOOKUP_URL = "https://api.mojang.com/users/profiles/minecraft/";
     private static final Pattern COMPACT_UUID_PATTERN = Pattern.compile("[0-9a-fA-F]{32}");
     private static final Pattern USERNAME_PATTERN = Pattern.compile("[A-Za-z0-9_]{3,16}");
 
@@ -1418,7 +1418,7 @@ public final class CapeCloudSyncService {
     private CompletableFuture<ResolvedProfile> resolveMojangProfileByName(String safeUsername) {
         HttpRequest profileRequest;
         try {
-            profileRequest = HttpRequest.newBuilder(URI.create(MOJANG_PROFILE_LOOKUP_URL + safeUsername))
+            profileRequest = HttpRequest.newBuilder(URI.create(config.mojangProfileLookupUrl() + safeUsername))
                     .timeout(requestTimeout())
                     .header("User-Agent", USER_AGENT)
                     .header("Accept", "application/json")

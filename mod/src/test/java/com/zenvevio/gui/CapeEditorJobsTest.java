@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,18 +28,13 @@ class CapeEditorJobsTest {
     @TempDir
     Path dir;
     private PanelGame game;
-    private CapeConfigScreen panel;
-
-    @BeforeEach
-    void openEditor() throws Exception {
-        game = new PanelGame(dir, "");
-        panel = game.openPanel(null);
-        game.click("Edit cape");
-        assertInstanceOf(CapeEditorScreen.class, game.client.screen);
-    }
 
     @Test
-    void toolsUndoRedoAndHexChangeThePixelsThenSaveAndDone() throws Exception {
+    void toolsUndoRedoHexAndHsvChangeThePixelsThenSaveAndDone() throws Exception {
+        game = new PanelGame(dir, "");
+        CapeConfigScreen panel = game.openPanel(null);
+        game.click("Edit cape");
+        assertInstanceOf(CapeEditorScreen.class, game.client.screen);
         Thread.sleep(150L);
         game.step();
         int blank = game.cape();
@@ -62,10 +56,16 @@ class CapeEditorJobsTest {
         assertEquals("#FFFFFFFF", pick(10, 30));
         game.click("Redo");
         assertEquals("#FF00FF00", pick(10, 30));
-
         Thread.sleep(150L);
         game.step();
         assertNotEquals(blank, game.cape());
+
+        // The HSV square keeps the picked hue although the hex field's responder recomputes HSV from RGB.
+        clickVirtual(861, 253); // hue bar, middle: hue 0.5
+        clickVirtual(761, 192); // square, left top: saturation 0, value 1
+        assertEquals("#FFFFFFFF", hex());
+        clickVirtual(961, 192); // square, right top: saturation 1, value 1
+        assertEquals("#FF00FFFF", hex());
 
         game.click("Save");
         assertTrue(game.client.gui.actionBarLines().contains("AdaptiveCaps: Cape saved."));
@@ -75,15 +75,6 @@ class CapeEditorJobsTest {
         assertTrue(Files.readString(data.resolve("metadata.json")).contains("\"source\":\"editor\""));
         game.click("Done");
         assertSame(panel, game.client.screen);
-    }
-
-    @Test
-    void hsvPickKeepsThePickedHue() {
-        clickVirtual(861, 253); // hue bar, middle: hue 0.5
-        clickVirtual(761, 192); // square, left top: saturation 0, value 1 (white)
-        assertEquals("#FFFFFFFF", hex());
-        clickVirtual(961, 192); // square, right top: saturation 1, value 1 at the kept hue
-        assertEquals("#FF00FFFF", hex());
     }
 
     private void paint(String tool, int x, int y) {

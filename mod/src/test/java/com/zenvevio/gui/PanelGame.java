@@ -2,6 +2,7 @@ package com.zenvevio.gui;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.mojang.blaze3d.platform.NativeImage;
 import com.zenvevio.AdaptiveCapes;
 import com.zenvevio.cape.CapeTextureManager;
 import com.zenvevio.config.CapeConfig;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -109,14 +111,9 @@ final class PanelGame {
 
     /** A hash of the local cape texture's pixels. */
     int cape() {
-        DynamicTexture texture = (DynamicTexture) client.getTextureManager().getTexture(textures.textureFor(uuid));
-        int hash = 1;
-        for (int y = 0; y < texture.getPixels().getHeight(); y++) {
-            for (int x = 0; x < texture.getPixels().getWidth(); x++) {
-                hash = 31 * hash + texture.getPixels().getPixel(x, y);
-            }
-        }
-        return hash;
+        NativeImage image = ((DynamicTexture) client.getTextureManager().getTexture(textures.textureFor(uuid))).getPixels();
+        return IntStream.range(0, image.getWidth() * image.getHeight())
+                .map(i -> image.getPixel(i % image.getWidth(), i / image.getWidth())).reduce(1, (hash, pixel) -> 31 * hash + pixel);
     }
 
     /** A PNG, left half in the colour, right half white. */

@@ -10,7 +10,10 @@
      POST /api/v1/capes/bulk              {"uuids":[...]} -> {"capes":[...]}
      GET  /api/v1/capes/bulk?uuids=a,b    same, the mod's legacy form
      POST /api/v1/library/{uuid}          store the quick-slot backup JSON as sent
-     GET  /api/v1/library/{uuid}          return it (404 = none) */
+     GET  /api/v1/library/{uuid}          return it (404 = none)
+   And, outside /api/v1, a stand-in for Mojang's profile lookup (the mod's mojangProfileLookupUrl,
+   tried when by-name fails), answering with the offline-mode UUID that stand-in players have:
+     GET  /users/profiles/minecraft/{name} {"id":"<uuid without dashes>","name"} (404 = invalid name) */
 package stubhost.servers;
 
 import com.google.gson.JsonArray;
@@ -20,6 +23,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashSet;
@@ -33,6 +37,7 @@ import java.util.regex.Pattern;
 
 public final class CloudApiServer {
     private static final String PREFIX = "/api/v1";
+    private static final String PROFILE_LOOKUP = "/users/profiles/minecraft/";
     /** Render + original at the mod's default 24 MiB limits, both as base64, with room to spare. */
     private static final long MAX_UPLOAD_BYTES = 96L * 1024 * 1024;
     /** Five quick slots of at most 6 MiB each (CapeLibraryService), as base64. */
@@ -87,6 +92,11 @@ public final class CloudApiServer {
     private void route(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith(PROFILE_LOOKUP)) {
+            requireMethod(method, "GET");
+            profile(exchange, path.substring(PROFILE_LOOKUP.length()));
+            return;
+        }
         if (!path.startsWith(PREFIX + "/")) {
             throw new Http.Fail(404, "not_found");
         }
@@ -280,6 +290,18 @@ public final class CloudApiServer {
         json.addProperty("visible", record.visible());
         json.addProperty("hasOriginal", record.original().length > 0);
         json.addProperty("updatedAt", record.updatedAt());
+        Http.json(exchange, 200, json);
+    }
+
+    /** Mojang's answer shape, {"id": uuid without dashes, "name"}, with the offline-mode UUID of the name. */
+    private static void profile(HttpExchange exchange, String name) throws IOException {
+        if (!USERNAME.matcher(name).matches()) {
+            throw new Http.Fail(404, "not_found");
+        }
+        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        JsonObject json = new JsonObject();
+        json.addProperty("id", uuid.toString().replace("-", ""));
+        json.addProperty("name", name);
         Http.json(exchange, 200, json);
     }
 
