@@ -876,8 +876,13 @@ public final class CapeConfigScreen extends Screen {
         drawTextClamped(context, Component.literal(this.copyPreview.username()), infoX, infoY + 18, infoWidth, 0xFFF4F8FB);
         drawTextClamped(context, Component.translatable("label.adaptivecapes.copy_preview_type").append(Component.literal(": " + this.copyPreview.typeLabel())), infoX, infoY + 38, infoWidth, 0xFFBFD8E8);
         if (this.copyPreview.animated()) {
-            drawTextClamped(context, Component.translatable("label.adaptivecapes.copy_preview_frames").append(Component.literal(": " + this.copyPreview.frameCount())), infoX, infoY + 56, infoWidth, 0xFFBFD8E8);
-            drawTextClamped(context, Component.translatable("label.adaptivecapes.copy_preview_fps").append(Component.literal(": " + this.copyPreview.fps())), infoX, infoY + 74, infoWidth, 0xFFBFD8E8);
+            // A preview of the original carries no counts (0): the frames decoded for it, played
+            // as renderCopyPreview plays them (20 ms floor), give them.
+            long frameDelays = this.copyPreviewFrames.stream().mapToLong(frame -> Math.max(20L, frame.delayMillis())).sum();
+            int frames = this.copyPreview.frameCount() > 0 ? this.copyPreview.frameCount() : this.copyPreviewFrames.size();
+            long fps = this.copyPreview.fps() > 0 || frameDelays == 0 ? this.copyPreview.fps() : Math.round(1000.0D * this.copyPreviewFrames.size() / frameDelays);
+            drawTextClamped(context, Component.translatable("label.adaptivecapes.copy_preview_frames").append(Component.literal(": " + frames)), infoX, infoY + 56, infoWidth, 0xFFBFD8E8);
+            drawTextClamped(context, Component.translatable("label.adaptivecapes.copy_preview_fps").append(Component.literal(": " + fps)), infoX, infoY + 74, infoWidth, 0xFFBFD8E8);
         }
     }
 

@@ -306,6 +306,10 @@ public final class CapeCloudSyncService {
             // hash igual ao que já foi enviado — limpa o sinal de pendência
             capeTextureManager.clearNetworkSyncPending();
             logger.debug("[Cloud] Upload ignorado — capa ja sincronizada com a VPS (hash identico).");
+            // As after a sent upload: a request queued meanwhile is run now, not left pending.
+            if (uploadQueued && client.player != null && !cloudSuspendedForSession) {
+                uploadNow(client);
+            }
             return;
         }
 
@@ -440,7 +444,7 @@ public final class CapeCloudSyncService {
 
     public String copyCapeByPlayerName(String username, Minecraft client, Consumer<String> callback) {
         String safeUsername = sanitizeUsername(username);
-        if (safeUsername.isBlank()) {
+        if (username == null || username.isBlank()) {
             return tr("message.adaptivecapes.nickname_required");
         }
         // A name that only validates after changes, or that holds characters outside
@@ -524,7 +528,7 @@ public final class CapeCloudSyncService {
             Consumer<String> statusCallback
     ) {
         String safeUsername = sanitizeUsername(username);
-        if (safeUsername.isBlank()) {
+        if (username == null || username.isBlank()) {
             return tr("message.adaptivecapes.nickname_required");
         }
         if (!safeUsername.equals(username == null ? "" : username.trim())) {

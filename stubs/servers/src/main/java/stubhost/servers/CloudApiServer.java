@@ -13,7 +13,9 @@
      GET  /api/v1/library/{uuid}          return it (404 = none)
    And, outside /api/v1, a stand-in for Mojang's profile lookup (the mod's mojangProfileLookupUrl,
    tried when by-name fails), answering with the offline-mode UUID that stand-in players have:
-     GET  /users/profiles/minecraft/{name} {"id":"<uuid without dashes>","name"} (404 = invalid name) */
+     GET  /users/profiles/minecraft/{name} {"id":"<uuid without dashes>","name"} (404 = invalid name)
+   Given a data directory (second argument of main), it also writes each cape upload and library
+   backup there as sent and reads them back on start, so a restarted stand-in keeps what it had. */
 package stubhost.servers;
 
 import com.google.gson.JsonArray;
@@ -24,6 +26,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashSet;
@@ -34,6 +38,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 public final class CloudApiServer {
     private static final String PREFIX = "/api/v1";
@@ -76,16 +81,33 @@ public final class CloudApiServer {
     /** Library backup bodies, stored exactly as posted. */
     private final Map<UUID, byte[]> libraries = new ConcurrentHashMap<>();
 
-    private CloudApiServer() {
+    /** Where uploads are kept across restarts; null = in memory only. */
+    private final Path dataDir;
+
+    private CloudApiServer(Path dataDir) {
+        this.dataDir = dataDir;
     }
 
     public static HttpServer start(int port) throws IOException {
-        CloudApiServer api = new CloudApiServer();
+        return start(port, null);
+    }
+
+    /** Starts with what dataDir holds (capes/, library/) and keeps every later upload there too. */
+    public static HttpServer start(int port, Path dataDir) throws IOException {
+        CloudApiServer api = new CloudApiServer(dataDir);
+        if (dataDir != null) {
+            for (Path file : api.stored("capes")) {
+                api.store(api.record(uuidOf(file), Http.jsonObject(Files.readAllBytes(file))));
+            }
+            for (Path file : api.stored("library")) {
+                api.libraries.put(uuidOf(file), Files.readAllBytes(file));
+            }
+        }
         return Http.start("cloud-api", port, api::route);
     }
 
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(Http.port(args));
+        HttpServer server = start(Http.port(args), args.length > 1 ? Path.of(args[1]) : null);
         System.out.println("Cloud API stand-in listening on 127.0.0.1:" + server.getAddress().getPort());
     }
 
@@ -158,7 +180,22 @@ public final class CloudApiServer {
 
     /** POST /capes/{uuid}: the body is a CapeCloudDto; error codes are those uploadFailureStatus knows. */
     private void upload(HttpExchange exchange, UUID pathUuid) throws IOException {
-        JsonObject body = Http.jsonBody(exchange, MAX_UPLOAD_BYTES);
+        byte[] raw = Http.body(exchange, MAX_UPLOAD_BYTES);
+        CapeRecord record = record(pathUuid, Http.jsonObject(raw));
+        store(record);
+        keep("capes", pathUuid, raw);
+        JsonObject json = new JsonObject();
+        json.addProperty("ok", true);
+        json.addProperty("uuid", pathUuid.toString());
+        json.addProperty("hash", record.hash());
+        json.addProperty("visible", record.visible());
+        json.addProperty("originalSize", record.original().length);
+        json.addProperty("updatedAt", record.updatedAt());
+        Http.json(exchange, 200, json);
+    }
+
+    /** Reads an upload body (a CapeCloudDto), failing with the codes uploadFailureStatus knows. */
+    private CapeRecord record(UUID pathUuid, JsonObject body) {
         // The mod always sends its uuid in the body (CapeCloudDto); it must name the path's player.
         if (!pathUuid.equals(Http.uuid(Http.string(body, "uuid")))) {
             throw new Http.Fail(400, "uuid_mismatch");
@@ -191,7 +228,7 @@ public final class CloudApiServer {
         }
         // A hidden cape is kept as a record without image bytes, so GETs tell the mod it is hidden.
         long sentUpdatedAt = Http.number(body, "updatedAt");
-        CapeRecord record = new CapeRecord(
+        return new CapeRecord(
                 pathUuid,
                 Http.string(body, "username").trim(),
                 hash,
@@ -205,23 +242,39 @@ public final class CloudApiServer {
                 (int) Http.number(body, "frameCount"),
                 (int) Http.number(body, "fps"),
                 sentUpdatedAt > 0 ? sentUpdatedAt : System.currentTimeMillis());
-        synchronized (this) {
-            CapeRecord previous = capes.put(pathUuid, record);
-            if (previous != null && !previous.username().isEmpty()) {
-                byName.remove(previous.username().toLowerCase(Locale.ROOT), pathUuid);
-            }
-            if (!record.username().isEmpty()) {
-                byName.put(record.username().toLowerCase(Locale.ROOT), pathUuid);
-            }
+    }
+
+    private synchronized void store(CapeRecord record) {
+        CapeRecord previous = capes.put(record.uuid(), record);
+        if (previous != null && !previous.username().isEmpty()) {
+            byName.remove(previous.username().toLowerCase(Locale.ROOT), record.uuid());
         }
-        JsonObject json = new JsonObject();
-        json.addProperty("ok", true);
-        json.addProperty("uuid", pathUuid.toString());
-        json.addProperty("hash", record.hash());
-        json.addProperty("visible", record.visible());
-        json.addProperty("originalSize", original.length);
-        json.addProperty("updatedAt", record.updatedAt());
-        Http.json(exchange, 200, json);
+        if (!record.username().isEmpty()) {
+            byName.put(record.username().toLowerCase(Locale.ROOT), record.uuid());
+        }
+    }
+
+    /** Writes a body as sent to dataDir/kind/uuid.json (nothing without a data directory). */
+    private void keep(String kind, UUID uuid, byte[] raw) throws IOException {
+        if (dataDir != null) {
+            Path file = Files.createDirectories(dataDir.resolve(kind)).resolve(uuid + ".json");
+            Files.write(file, raw);
+        }
+    }
+
+    private List<Path> stored(String kind) throws IOException {
+        Path dir = dataDir.resolve(kind);
+        if (!Files.isDirectory(dir)) {
+            return List.of();
+        }
+        try (Stream<Path> files = Files.list(dir)) {
+            return files.filter(file -> file.getFileName().toString().endsWith(".json")).sorted().toList();
+        }
+    }
+
+    private static UUID uuidOf(Path file) {
+        String name = file.getFileName().toString();
+        return Http.uuid(name.substring(0, name.length() - ".json".length()));
     }
 
     /** GET /capes/{uuid}: the stored record; 404 is the mod's "this player has no cape". */
@@ -363,6 +416,7 @@ public final class CloudApiServer {
             throw new Http.Fail(400, "missing_slots");
         }
         libraries.put(uuid, raw);
+        keep("library", uuid, raw);
         JsonObject json = new JsonObject();
         json.addProperty("ok", true);
         json.addProperty("uuid", uuid.toString());
