@@ -166,13 +166,6 @@ public final class ClientCapeNetworkHandler {
             return;
         }
 
-        // Still no route after the one warning: the cape is not encoded again on every tick; the
-        // pending flag stays, so a route found later still uploads it.
-        if (warnedNoRelay && !capeSyncService.configured()
-                && !(serverRelaySupported && config.syncMode() != CapeConfig.SyncMode.HTTP_RELAY)) {
-            return;
-        }
-
         CapeTextureManager.CapeSyncPayload payload = capeTextureManager.localSyncPayload(config.capeVisible());
         // Uploads only when the texture hash or the visibility differs from the last successful
         // send.

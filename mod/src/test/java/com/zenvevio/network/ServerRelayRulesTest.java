@@ -2,6 +2,7 @@ package com.zenvevio.network;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -90,7 +91,11 @@ class ServerRelayRulesTest {
         upload(alice, false, new byte[]{1, 2, 3});
         upload(bob, true, new byte[0]);
 
-        assertEquals(List.of(sync(alice, false), sync(bob, false)), bob.received());
+        for (Sent each : bob.sent) {
+            assertFalse(((CapePackets.SyncCapePacket) decode(each)).visible());
+        }
+        assertEquals(2, bob.sent.size());
+        assertEquals(Set.of(sync(alice, false), sync(bob, false)), Set.copyOf(join("Carol", true).received()));
     }
 
     @Test

@@ -45,6 +45,13 @@ public final class GameServer {
         return gameServer;
     }
 
+    /** A vanilla server, with no loader and so no mod: PORT. */
+    public static void main(String[] args) throws Exception {
+        GameServer gameServer = start(Integer.parseInt(args[0]));
+        System.out.println("[servidor] vanilla escutando em 127.0.0.1:" + gameServer.port());
+        Thread.currentThread().join();
+    }
+
     public int port() {
         return socket.getLocalPort();
     }
