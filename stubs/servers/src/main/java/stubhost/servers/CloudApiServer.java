@@ -297,7 +297,9 @@ public final class CloudApiServer {
         if (record == null || !record.visible() || record.original().length == 0) {
             throw new Http.Fail(404, "original_not_found");
         }
-        String format = format(record.originalFormat());
+        // The mod sends the format as gif, png, jpg or webp.
+        String format = record.originalFormat() == null || record.originalFormat().isBlank()
+                ? "png" : record.originalFormat().toLowerCase(Locale.ROOT);
         String accept = exchange.getRequestHeaders().getFirst("Accept");
         if (accept != null && accept.toLowerCase(Locale.ROOT).contains("application/json")) {
             JsonObject json = new JsonObject();
@@ -430,20 +432,5 @@ public final class CloudApiServer {
             throw new Http.Fail(404, "not_found");
         }
         Http.send(exchange, 200, "application/json; charset=utf-8", stored);
-    }
-
-    /** The mod's own reading of a format name (sanitizeOriginalFormat). */
-    private static String format(String value) {
-        String format = value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
-        int dot = format.lastIndexOf('.');
-        if (dot >= 0 && dot < format.length() - 1) {
-            format = format.substring(dot + 1);
-        }
-        return switch (format) {
-            case "gif" -> "gif";
-            case "jpg", "jpeg" -> "jpg";
-            case "webp" -> "webp";
-            default -> "png";
-        };
     }
 }
