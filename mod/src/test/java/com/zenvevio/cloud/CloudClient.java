@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
 import com.zenvevio.AdaptiveCapes;
 import com.zenvevio.cape.CapeTextureManager;
 import com.zenvevio.config.CapeConfig;
@@ -58,9 +59,15 @@ final class CloudClient {
         cloud.bindLibraryService(library);
     }
 
-    /** Joins a world as the player; the join hooks of the network handler and the cloud run. */
-    UUID join(String name) {
+    /**
+     * Joins a world as the player, the given players already in it and in its tab list; the join
+     * hooks of the network handler and the cloud run.
+     */
+    UUID join(String name, GameProfile... others) {
         client.hostJoin(name);
+        for (GameProfile other : others) {
+            client.hostAddRemotePlayer(other);
+        }
         textures.bindLocalPlayer(client.player.getUUID(), client);
         cloud.onJoin(client);
         return client.player.getUUID();
@@ -81,6 +88,18 @@ final class CloudClient {
                 fail("timed out waiting for " + what);
             }
             step();
+        }
+    }
+
+    /**
+     * Waits, without ticking, until the condition holds (work the mod's threads finish between two
+     * client ticks), failing after 15 s.
+     */
+    void awaitBeforeNextTick(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15_000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
         }
     }
 

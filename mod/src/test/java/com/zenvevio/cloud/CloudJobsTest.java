@@ -79,9 +79,13 @@ class CloudJobsTest {
         assertEquals(stored.get("updatedAt"), cape(aliceId).get("updatedAt"));
 
         // Bob sees her: the animated cape from the original, the star, the disk cache.
+        // She is already in his world and tab list when his session starts, as on a real join, so
+        // his join poll brings her cape, and its answer comes before his first tick. A tick that
+        // found the poll ended but her render's texture still queued would poll her again, and
+        // that poll's disk-cache texture can land after the GIF's frames and drop them.
         CloudClient bob = new CloudClient(dir.resolve("bob"), cloudPort, aiPort);
-        UUID bobId = bob.join("Bob");
-        bob.client.hostAddRemotePlayer(new GameProfile(aliceId, "Alice"));
+        UUID bobId = bob.join("Bob", new GameProfile(aliceId, "Alice"));
+        bob.awaitBeforeNextTick("Bob's join poll", () -> bob.cloud.detectedCapePlayers() > 0);
         String hash = stored.get("hash").getAsString();
         bob.until("Alice's GIF on Bob's side", () -> bob.textures.hasRemoteAnimatedTexture(aliceId, hash));
         assertTrue(bob.textures.usesMod(aliceId));

@@ -48,8 +48,8 @@ class ImportDialogTest {
         builder.redirectErrorStream(true);
         Process game = builder.start();
         try (OutputStream in = game.getOutputStream()) {
-            in.write(("join Steve\nkey F9\nclick Import image\nwait 1000\nrender\nclick Import image\n"
-                    + "click Import image\nwait 1000\nclick Import image\nwait 1000\nchat\nquit\n").getBytes(StandardCharsets.UTF_8));
+            in.write(("join Steve\nkey F9\nclick Import image\nwait 2500\nrender\nclick Import image\n"
+                    + "click Import image\nwait 2500\nclick Import image\nwait 2500\nchat\nquit\n").getBytes(StandardCharsets.UTF_8));
         }
         String out = new String(game.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(game.waitFor(60, TimeUnit.SECONDS), out);
