@@ -60,7 +60,7 @@ public final class CapeConfig {
     private int aiRequestTimeoutSeconds = 60;
     private int aiMaxCapeSizeBytes = 10_485_760;
 
-    private String sponsorCreditUrl = "";
+    private String sponsorCreditUrl = "https://homepage.example/";
 
     private int capeQualityWidth = 1024;
     private int capeQualityHeight = 2048;

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
+import net.minecraft.client.gui.screens.ConfirmLinkScreen;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.Test;
@@ -142,6 +143,8 @@ class CapePanelJobsTest {
         PanelGame game = new PanelGame(dir, "");
         PauseScreen pause = new PauseScreen(true);
         game.openPanel(pause);
+        game.click("Support ZenveVio");
+        assertTrue(ConfirmLinkScreen.openedLinks().contains("https://homepage.example/"));
         Files.delete(game.configDir.resolve("adaptivecapes.properties"));
         game.click("Save");
         assertTrue(game.texts().contains("Settings saved.") && game.properties().contains("hasSeenTutorial=true"));
