@@ -131,9 +131,9 @@ public final class CapeData {
     }
 
     int startX = toDataX(portraitX);
-    // One portrait column spans two data columns, e.g. portraitX 10 writes data x 20..21; Math.max
-    // keeps at least one column when the next mapped column is not greater.
-    int endX = Math.max(startX, toDataX(Math.min(PORTRAIT_WIDTH - 1, portraitX + 1)) - 1);
+    // One portrait column spans two data columns, e.g. portraitX 10 writes data x 20..21 and the
+    // last column 63 writes 126..127.
+    int endX = (portraitX + 1) * WIDTH / PORTRAIT_WIDTH - 1;
     int startY = toDataY(portraitY);
     int endY = Math.max(startY, toDataY(Math.min(PORTRAIT_HEIGHT - 1, portraitY + 1)) - 1);
 

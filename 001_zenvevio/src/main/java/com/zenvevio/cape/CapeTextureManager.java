@@ -1170,7 +1170,7 @@ public final class CapeTextureManager {
                         frameMetadata = gifFrameMetadata(reader, index);
                         int declaredWidth = reader.getWidth(index);
                         int declaredHeight = reader.getHeight(index);
-                        if (!isAcceptedGifDimensions(declaredWidth, declaredHeight)) {
+                        if (!isAcceptedGifDimensions(Math.max(declaredWidth, canvas.getWidth()), Math.max(declaredHeight, canvas.getHeight()))) {
                             break;
                         }
                         frame = reader.read(index);
@@ -1185,7 +1185,7 @@ public final class CapeTextureManager {
                     if (frame == null) {
                         continue;
                     }
-                    if (!isAcceptedGifDimensions(frame.getWidth(), frame.getHeight())
+                    if (!isAcceptedGifDimensions(Math.max(frame.getWidth(), canvas.getWidth()), Math.max(frame.getHeight(), canvas.getHeight()))
                             || !isAcceptedGifDimensions(canvas.getWidth(), canvas.getHeight())) {
                         frame.flush();
                         continue;
@@ -2033,30 +2033,34 @@ public final class CapeTextureManager {
             }
             Path highFile = localHighResolutionCapeFile();
             if (highFile != null && Files.exists(highFile)) {
-                BufferedImage highResolutionImage = readValidatedPng(highFile, this.config.maxImportFileBytes());
-                BufferedImage art = isPortraitArt(highResolutionImage)
-                        ? normalizeConfiguredHighResolutionArt(highResolutionImage)
-                        : normalizeImportedCape(highResolutionImage);
-                if (art != null) {
-                    loadPortraitPreviewIntoCapeData(art);
-                    // The art came from the high-resolution cache itself, so there is nothing new
-                    // to write back.
-                    replaceHighResolutionArt(art, false);
-                    this.currentCapeInfo = new CapeInfo(
-                            "PNG",
-                            highResolutionImage.getWidth(),
-                            highResolutionImage.getHeight(),
-                            Files.size(highFile),
-                            false,
-                            0,
-                            0,
-                            qualityLabel(highResolutionImage)
-                    );
+                try {
+                    BufferedImage highResolutionImage = readValidatedPng(highFile, this.config.maxImportFileBytes());
+                    BufferedImage art = isPortraitArt(highResolutionImage)
+                            ? normalizeConfiguredHighResolutionArt(highResolutionImage)
+                            : normalizeImportedCape(highResolutionImage);
+                    if (art != null) {
+                        loadPortraitPreviewIntoCapeData(art);
+                        // The art came from the high-resolution cache itself, so there is nothing new
+                        // to write back.
+                        replaceHighResolutionArt(art, false);
+                        this.currentCapeInfo = new CapeInfo(
+                                "PNG",
+                                highResolutionImage.getWidth(),
+                                highResolutionImage.getHeight(),
+                                Files.size(highFile),
+                                false,
+                                0,
+                                0,
+                                qualityLabel(highResolutionImage)
+                        );
+                        highResolutionImage.flush();
+                        return;
+                    }
                     highResolutionImage.flush();
-                    return;
+                    this.logger.warn("[ZenveVio Capes] Capa em alta corrompida ou invalida: {}.", highFile);
+                } catch (IOException exception) {
+                    this.logger.warn("[ZenveVio Capes] Capa em alta corrompida ou invalida: {}.", highFile, exception);
                 }
-                highResolutionImage.flush();
-                this.logger.warn("[ZenveVio Capes] Capa em alta corrompida ou invalida: {}.", highFile);
             }
             Path fallbackFile = localCapeFile();
             if (fallbackFile != null && Files.exists(fallbackFile)) {
@@ -2572,6 +2576,7 @@ public final class CapeTextureManager {
         boolean elytraRegistered = nextElytraTexture != null
                 && SafeTextureLoader.register(client, nextElytraIdentifier, nextElytraTexture, logger);
         if (!capeRegistered) {
+            destroyRegisteredTexture(client, nextElytraIdentifier);
             TextureCompat.close(nextTexture);
             TextureCompat.close(nextElytraTexture);
             textureUpdatePending = false;
@@ -3293,7 +3298,7 @@ public final class CapeTextureManager {
         boolean animeTheme = safePrompt.contains("anime") || safePrompt.contains("girl") || safePrompt.contains("garota") || safePrompt.contains("menina");
         boolean cyberTheme = safePrompt.contains("neon") || safePrompt.contains("cyber") || safePrompt.contains("tech");
         if (moonTheme) {
-            BufferedImage image = new BufferedImage(64, 128, BufferedImage.TYPE_INT_ARGB);
+            BufferedImage image = new BufferedImage(128, 64, BufferedImage.TYPE_INT_ARGB);
             for (int y = 0; y < image.getHeight(); y++) {
                 float gradient = y / (float) Math.max(1, image.getHeight() - 1);
                 int sky = blend(0xFF050917, 0xFF122A4A, gradient);
@@ -3313,8 +3318,6 @@ public final class CapeTextureManager {
                     image.setRGB(x + 1, y, star);
                 }
             }
-            // The circle centers at x = 64 lie beyond the 64-pixel-wide image; fillCircle and
-            // drawLine are given coordinates outside it, so they must clip.
             fillCircle(image, 64, 25, 19, 0xFFFFF1B8);
             // A dark circle drawn over the bright one leaves a crescent.
             fillCircle(image, 72, 20, 18, 0xFF0A1830);
@@ -3365,7 +3368,7 @@ public final class CapeTextureManager {
             secondary = 0xFF080C10;
             accent = samuraiTheme ? 0xFFE63746 : 0xFF9DEBFF;
         }
-        BufferedImage image = new BufferedImage(64, 128, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage image = new BufferedImage(128, 64, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = image.createGraphics();
         try {
             // The Src composite makes the fill replace pixels instead of blending with the empty
@@ -4365,8 +4368,9 @@ public final class CapeTextureManager {
                         int declaredWidth = reader.getWidth(i);
                         int declaredHeight = reader.getHeight(i);
                         // The declared size is checked before reader.read, so an oversized frame
-                        // is refused without being decoded.
-                        if (!isAcceptedGifDimensions(declaredWidth, declaredHeight)) {
+                        // is refused without being decoded. A sub-frame may be a thin strip, so it
+                        // is checked together with the canvas it is drawn on.
+                        if (!isAcceptedGifDimensions(Math.max(declaredWidth, canvas.getWidth()), Math.max(declaredHeight, canvas.getHeight()))) {
                             throw new IOException("Frame de GIF rejeitado: " + declaredWidth + "x" + declaredHeight + " pixels");
                         }
                         frame = reader.read(i);
@@ -4381,7 +4385,7 @@ public final class CapeTextureManager {
                     }
                     // This repeats the check on the decoded frame, whose real size may differ from
                     // the declared one.
-                    if (!isAcceptedGifDimensions(frame.getWidth(), frame.getHeight())
+                    if (!isAcceptedGifDimensions(Math.max(frame.getWidth(), canvas.getWidth()), Math.max(frame.getHeight(), canvas.getHeight()))
                             || !isAcceptedGifDimensions(canvas.getWidth(), canvas.getHeight())) {
                         frame.flush();
                         continue;

@@ -97,7 +97,12 @@ public final class CapeEditorScreen extends Screen {
 		this.hexField = new EditBox(this.font, hex.x(), hex.y(), hex.width(), hex.height(), Component.translatable("field.adaptivecapes.hex_color"));
 		this.hexField.setMaxLength(9);
 		this.hexField.setValue(toHex(this.selectedColor));
-		this.hexField.setResponder(value -> applyHexField(false));
+		// Colours set from code write the field's value of the selected colour; only other values are applied.
+		this.hexField.setResponder(value -> {
+			if (!value.equals(toHex(this.selectedColor))) {
+				applyHexField(false);
+			}
+		});
 		this.addRenderableWidget(this.hexField);
 	}
 
@@ -246,14 +251,15 @@ public final class CapeEditorScreen extends Screen {
 	@Override
 	public boolean keyPressed(final KeyEvent input) {
 		final int key = keyCode(input);
-		// Keys 1..9 pick favourites 0..8.
-		if (key >= GLFW.GLFW_KEY_1 && key <= GLFW.GLFW_KEY_9) {
+		// Keys 1..9 pick favourites 0..8, unless they are typed into the hex field.
+		final boolean typingHex = this.hexField != null && this.hexField.isFocused();
+		if (!typingHex && key >= GLFW.GLFW_KEY_1 && key <= GLFW.GLFW_KEY_9) {
 			this.selectFavorite(key - GLFW.GLFW_KEY_1);
 			return true;
 		}
 
 		// Key 0 also picks the first favourite, the same as key 1.
-		if (key == GLFW.GLFW_KEY_0) {
+		if (!typingHex && key == GLFW.GLFW_KEY_0) {
 			this.selectFavorite(0);
 			return true;
 		}
@@ -835,9 +841,6 @@ public final class CapeEditorScreen extends Screen {
 			return false;
 		}
 
-		final float selectedHue = this.hue;
-		final float selectedSaturation = this.saturation;
-		final float selectedBrightness = this.brightness;
 		// Alpha is forced to opaque, because Color.HSBtoRGB already sets it and only the RGB bits
 		// are taken.
 		this.selectedColor = 0xff000000 | (Color.HSBtoRGB(this.hue, this.saturation, this.brightness) & 0x00ffffff);
@@ -845,10 +848,6 @@ public final class CapeEditorScreen extends Screen {
 		if (this.hexField != null) {
 			this.hexField.setValue(toHex(this.selectedColor));
 		}
-		// Updating the hex field recomputes HSV from RGB through its responder; keep the picked values.
-		this.hue = selectedHue;
-		this.saturation = selectedSaturation;
-		this.brightness = selectedBrightness;
 		this.selectedTool = Tool.PENCIL;
 		return true;
 	}

@@ -91,6 +91,18 @@ class CapeTextureManagerTest {
     }
 
     @Test
+    void aCorruptHighResolutionCacheFallsBackToThe64x32Cache() throws Exception {
+        start("");
+        Path capes = dir.resolve("adaptivecapes/capes");
+        Files.writeString(capes.resolve(uuid + ".high.png"), "not an image");
+        ImageIO.write(solid(0xFF3366CC).getSubimage(0, 0, 64, 32), "PNG", capes.resolve(uuid + ".png").toFile());
+
+        manager.loadBestLocalCape();
+
+        assertEquals(List.of(64, 32), List.of(manager.localCapeInfo().width(), manager.localCapeInfo().height()));
+    }
+
+    @Test
     void fileOverTheSizeLimitIsRefused() throws Exception {
         start("maxImportFileBytes=50\n");
         Path png = dir.resolve("big.png");
@@ -163,14 +175,15 @@ class CapeTextureManagerTest {
         return image;
     }
 
-    /** An animated GIF of solid 64x128 frames, 50 ms each. */
+    /** An animated GIF of 64x128 frames, 50 ms each, solid but the last, which updates a 64x8 strip only. */
     private static void writeGif(Path file, int... colours) throws Exception {
         ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(file.toFile())) {
             writer.setOutput(out);
             writer.prepareWriteSequence(null);
             for (int colour : colours) {
-                BufferedImage frame = solid(colour);
+                boolean strip = colour == colours[colours.length - 1];
+                BufferedImage frame = strip ? solid(colour).getSubimage(0, 0, 64, 8) : solid(colour);
                 IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(frame), null);
                 String format = metadata.getNativeMetadataFormatName();
                 IIOMetadataNode control = new IIOMetadataNode("GraphicControlExtension");
@@ -181,6 +194,15 @@ class CapeTextureManagerTest {
                 control.setAttribute("transparentColorIndex", "0");
                 IIOMetadataNode root = new IIOMetadataNode(format);
                 root.appendChild(control);
+                if (strip) {
+                    IIOMetadataNode descriptor = new IIOMetadataNode("ImageDescriptor");
+                    descriptor.setAttribute("imageLeftPosition", "0");
+                    descriptor.setAttribute("imageTopPosition", "60");
+                    descriptor.setAttribute("imageWidth", "64");
+                    descriptor.setAttribute("imageHeight", "8");
+                    descriptor.setAttribute("interlaceFlag", "FALSE");
+                    root.appendChild(descriptor);
+                }
                 metadata.mergeTree(format, root);
                 writer.writeToSequence(new IIOImage(frame, null, metadata), null);
             }

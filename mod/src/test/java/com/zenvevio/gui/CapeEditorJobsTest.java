@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.zenvevio.cape.CapeData;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -49,7 +50,12 @@ class CapeEditorJobsTest {
         for (int i = 0; i < 9; i++) {
             game.client.screen.keyPressed(new KeyEvent(259, 0, 0));
         }
-        "#00FF00".codePoints().forEach(codepoint -> game.client.screen.charTyped(new CharacterEvent(codepoint, 0)));
+        // As on a keyboard, each character comes as a key press and then the typed character.
+        "#00FF00".codePoints().forEach(codepoint -> {
+            game.client.screen.keyPressed(new KeyEvent(codepoint, 0, 0));
+            game.client.screen.charTyped(new CharacterEvent(codepoint, 0));
+        });
+        assertEquals("#00FF00", hex());
         paint("Fill", 5, 5);
         assertEquals("#FF00FF00", pick(10, 30));
         game.click("Undo");
@@ -60,12 +66,16 @@ class CapeEditorJobsTest {
         game.step();
         assertNotEquals(blank, game.cape());
 
-        // The HSV square keeps the picked hue although the hex field's responder recomputes HSV from RGB.
+        // The HSV square keeps the picked hue when it writes the hex field.
         clickVirtual(861, 253); // hue bar, middle: hue 0.5
         clickVirtual(761, 192); // square, left top: saturation 0, value 1
         assertEquals("#FFFFFFFF", hex());
         clickVirtual(961, 192); // square, right top: saturation 1, value 1
         assertEquals("#FF00FFFF", hex());
+        // Picked colours leave favourite 1, which the typed colour set, as it was.
+        game.client.screen.setFocused(null);
+        game.client.screen.keyPressed(new KeyEvent(49, 0, 0));
+        assertEquals("#FF00FF00", hex());
 
         game.click("Save");
         assertTrue(game.client.gui.actionBarLines().contains("AdaptiveCaps: Cape saved."));
@@ -75,6 +85,16 @@ class CapeEditorJobsTest {
         assertTrue(Files.readString(data.resolve("metadata.json")).contains("\"source\":\"editor\""));
         game.click("Done");
         assertSame(panel, game.client.screen);
+    }
+
+    @Test
+    void aPortraitCellPaintsItsTwoDataColumnsOfOneRow() {
+        CapeData data = new CapeData();
+        data.clear(0);
+        data.setPortraitPixel(63, 41, 0xFFFF0000);
+        assertEquals(0xFFFF0000, data.getPixel(126, 20));
+        assertEquals(0xFFFF0000, data.getPixel(127, 20));
+        assertEquals(0, data.getPixel(127, 21));
     }
 
     private void paint(String tool, int x, int y) {
