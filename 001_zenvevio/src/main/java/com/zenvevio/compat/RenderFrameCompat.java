@@ -40,7 +40,8 @@ public final class RenderFrameCompat {
             Class<?> callbackClass = Class.forName(eventsClassName + "$" + callbackName);
             Field eventField = eventsClass.getField(fieldName);
             Object event = eventField.get(null);
-            Method registerMethod = findRegisterMethod(event.getClass());
+            // The field's declared type is looked up, as the event's own class may not be public.
+            Method registerMethod = findRegisterMethod(eventField.getType());
             if (registerMethod == null) {
                 return false;
             }

@@ -1194,24 +1194,24 @@ public final class CapeCloudSyncService {
 
     private Map<UUID, String> collectPlayers(Minecraft client, boolean includeTabList) {
         Map<UUID, String> players = collectNearbyPlayers(client);
+        // Players whose texture is already loaded or who are known to have no cape are removed, so
+        // each poll asks only for unknown players.
+        players.entrySet().removeIf(entry -> capeTextureManager.hasRemoteTexture(entry.getKey())
+                || capeTextureManager.isKnownNoCape(entry.getKey()));
 
         if (includeTabList && client.getConnection() != null) {
             for (PlayerInfo entry : client.getConnection().getOnlinePlayers()) {
                 UUID uuid = profileId(entry.getProfile());
-                if (uuid != null) {
+                if (uuid != null && !capeTextureManager.hasRemoteTexture(uuid) && !capeTextureManager.isKnownNoCape(uuid)) {
                     players.putIfAbsent(uuid, profileName(entry.getProfile()));
                 }
-                // Collection stops at MAX_BULK_UUIDS (40) entries, because one bulk request
+                // Collection stops at MAX_BULK_UUIDS (40) unknown players, because one bulk request
                 // carries at most 40 UUIDs (see the limit in pollNow).
                 if (players.size() >= MAX_BULK_UUIDS) {
                     break;
                 }
             }
         }
-        // Players whose texture is already loaded or who are known to have no cape are removed, so
-        // each poll asks only for unknown players.
-        players.entrySet().removeIf(entry -> capeTextureManager.hasRemoteTexture(entry.getKey())
-                || capeTextureManager.isKnownNoCape(entry.getKey()));
         return players;
     }
 

@@ -167,9 +167,10 @@ public final class ClientCapeNetworkHandler {
         }
 
         CapeTextureManager.CapeSyncPayload payload = capeTextureManager.localSyncPayload(config.capeVisible());
-        // Uploads only when the texture hash or the visibility differs from the last successful
-        // send.
-        boolean changed = !payload.hash().equals(lastUploadedHash) || payload.visible() != lastUploadedVisible;
+        // Uploads only when the texture hash or the visibility differs from the last send, or the
+        // HTTP relay failed it.
+        boolean changed = !payload.hash().equals(lastUploadedHash) || payload.visible() != lastUploadedVisible
+                || capeSyncService.lastUploadStatus().startsWith("falha");
         if (!force && !joinUploadForced && !changed) {
             capeTextureManager.clearNetworkSyncPending();
             return;

@@ -29,7 +29,7 @@ public final class ServerCapeNetworkHandler {
             CapePackets.UploadCapePacket packet = (CapePackets.UploadCapePacket) payload;
             // Receivers run off the server thread; handling is moved onto it so cache updates and
             // sends happen in server tick order.
-            context.server().execute(() -> handleUpload(context.player(), packet));
+            context.server().execute(() -> handleUpload(context.player(), context.server(), packet));
         });
 
         ServerPlayNetworking.registerGlobalReceiver(CapePackets.RequestCapePacket.ID, (payload, context) -> {
@@ -49,7 +49,7 @@ public final class ServerCapeNetworkHandler {
         });
     }
 
-    private void handleUpload(ServerPlayer player, CapePackets.UploadCapePacket packet) {
+    private void handleUpload(ServerPlayer player, MinecraftServer server, CapePackets.UploadCapePacket packet) {
         UUID uuid = player.getUUID();
         long now = System.currentTimeMillis();
         Long lastUpload = lastUploadAtMillis.get(uuid);
@@ -73,7 +73,7 @@ public final class ServerCapeNetworkHandler {
             capeCache.put(uuid, new CapeCacheEntry(true, data));
         }
 
-        broadcast(serverFor(player), new CapePackets.SyncCapePacket(uuid, visible, data));
+        broadcast(server, new CapePackets.SyncCapePacket(uuid, visible, data));
         logger.debug("[ZenveVio Capes] Capa sincronizada para {} ({} bytes).", uuid, data.length);
     }
 

@@ -343,11 +343,12 @@ public final class NativeImageCompat {
                 Method method = method(image.getClass(), methodName, int.class, int.class);
                 method.setAccessible(true);
                 // A non-numeric return is read as 0, which fails every comparison against an
-                // opaque colour.
+                // opaque colour. getPixelABGR's value is turned into ARGB, the order compared with.
                 return (nativeImage, x, y) -> {
                     try {
                         Object value = method.invoke(nativeImage, x, y);
-                        return value instanceof Number number ? number.intValue() : 0;
+                        int color = value instanceof Number number ? number.intValue() : 0;
+                        return "getPixelABGR".equals(methodName) ? argbToAbgr(color) : color;
                     } catch (ReflectiveOperationException exception) {
                         throw new IllegalStateException("Falha ao ler pixel no NativeImage", exception);
                     }

@@ -21,9 +21,9 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
  * Client entry point for NeoForge. Services are built during client setup and kept in static
@@ -125,7 +125,7 @@ public final class NeoForgeInit {
         }
 
         @SubscribeEvent
-        public static void onLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        public static void onLoggedIn(ClientPlayerNetworkEvent.LoggingIn event) {
             Minecraft client = Minecraft.getInstance();
             // This can fire before setup completes, so each service is checked for null on its
             // own.
@@ -139,7 +139,7 @@ public final class NeoForgeInit {
         }
 
         @SubscribeEvent
-        public static void onLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        public static void onLoggedOut(ClientPlayerNetworkEvent.LoggingOut event) {
             if (capeCloudSyncService != null) {
                 capeCloudSyncService.onDisconnect(Minecraft.getInstance());
             }

@@ -22,7 +22,8 @@ import org.slf4j.Logger;
 
 /**
  * Client for the plain HTTP relay: POST /capes/{uuid} to upload and GET /capes/{uuid} to fetch.
- * Every request is async, and results are reported only through the status fields and the logs.
+ * Every request is async, and results are reported through the status fields and the logs; a
+ * failed upload marks the local cape to be sent again.
  */
 public final class CapeSyncService {
     private static final Duration CONNECT_TIMEOUT = Duration.ofSeconds(2);
@@ -119,6 +120,7 @@ public final class CapeSyncService {
                     if (throwable != null) {
                         this.lastUploadStatus = "falha: " + concise(throwable);
                         this.logger.warn("[ZenveVio Capes] Falha ao enviar capa via HTTP relay.", throwable);
+                        this.capeTextureManager.requestLocalUpload();
                         return;
                     }
 
@@ -129,6 +131,7 @@ public final class CapeSyncService {
                         this.lastUploadStatus = "sucesso";
                     } else {
                         this.lastUploadStatus = "falha: HTTP " + response.statusCode();
+                        this.capeTextureManager.requestLocalUpload();
                         this.logger.warn(
                                 "[ZenveVio Capes] Relay HTTP recusou upload da capa: status {}.",
                                 response.statusCode()

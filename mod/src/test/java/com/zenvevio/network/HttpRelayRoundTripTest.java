@@ -80,6 +80,12 @@ class HttpRelayRoundTripTest {
             await(client, () -> !bobCapes.hasVisibleCape(alice));
             assertFalse(bobCapes.hasRemoteTexture(alice));
             assertTrue(relayLog.toString(StandardCharsets.UTF_8).contains("POST /capes/" + alice + " 200"));
+
+            // An upload the relay refuses leaves the cape pending, so it is sent again.
+            bobCapes.clearNetworkSyncPending();
+            service.upload(alice, new CapeTextureManager.CapeSyncPayload(true, hash, new byte[] {1, 2, 3}));
+            await(client, () -> service.lastUploadStatus().startsWith("falha"));
+            assertTrue(bobCapes.hasNetworkSyncPending());
         } finally {
             relay.stop(0);
             System.setOut(console);

@@ -34,9 +34,9 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
@@ -112,8 +112,8 @@ public final class NeoForgeGame {
     /** The game's hooks post NeoForge's game-bus events. */
     static void bridgeEvents() {
         HostHooks.CLIENT_TICK_END.add(client -> GAME_BUS.post(new ClientTickEvent.Post()));
-        HostHooks.CLIENT_JOIN.add(client -> GAME_BUS.post(new PlayerEvent.PlayerLoggedInEvent()));
-        HostHooks.CLIENT_DISCONNECT.add(client -> GAME_BUS.post(new PlayerEvent.PlayerLoggedOutEvent()));
+        HostHooks.CLIENT_JOIN.add(client -> GAME_BUS.post(new ClientPlayerNetworkEvent.LoggingIn()));
+        HostHooks.CLIENT_DISCONNECT.add(client -> GAME_BUS.post(new ClientPlayerNetworkEvent.LoggingOut()));
     }
 
     private static void postToMods(List<IEventBus> modBuses, Event event) {
