@@ -43,7 +43,7 @@ public final class SafeCapeRenderer {
                 : original.elytraTexture();
             // If there is nothing to substitute, the vanilla skin is left untouched rather than
             // having its cape removed.
-            if (capeTexture == null && elytraTexture == null) {
+            if (wearingElytra ? elytraTexture == null : capeTexture == null) {
                 return;
             }
 

@@ -38,7 +38,8 @@ public final class StateSafeCapeRenderer {
             ResourceLocation elytraTexture = wearingElytra
                 ? textureManager.elytraTextureFor(player.getUUID())
                 : state.skin.elytraTexture();
-            if (capeTexture == null && elytraTexture == null) {
+            // With nothing to substitute, the vanilla skin and cape are left as they are.
+            if (wearingElytra ? elytraTexture == null : capeTexture == null) {
                 return;
             }
 

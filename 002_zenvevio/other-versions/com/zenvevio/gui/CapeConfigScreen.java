@@ -218,20 +218,6 @@ public final class CapeConfigScreen extends Screen {
             if (this.isTextFieldClick((int) mouseX, (int) mouseY)) {
                 return super.mouseClicked(mouseX, mouseY, button);
             }
-            // The first button containing the point consumes the click, even an inactive one. An
-            // inactive button therefore blocks a click from falling through to the areas checked
-            // below it.
-            for (UiButton uiButton : this.buttons(layout)) {
-                if (uiButton.rect().contains(clickX, clickY)) {
-                    if (uiButton.active()) {
-                        // Field text is captured before the action runs. Actions such as switching
-                        // tabs rebuild the widgets, and the typed text would be lost.
-                        this.captureFieldTexts();
-                        this.handleAction(uiButton.action());
-                    }
-                    return true;
-                }
-            }
             // Sugestões de nick (aba Favoritos)
             if (this.activeTab == ActiveTab.FAVORITES && this.suggestionsVisible()) {
                 // The list is rebuilt from the current text, in the same order as the drawn list.
@@ -248,6 +234,20 @@ public final class CapeConfigScreen extends Screen {
                         this.previewCapeByNick();
                         return true;
                     }
+                }
+            }
+            // The first button containing the point consumes the click, even an inactive one. An
+            // inactive button therefore blocks a click from falling through to the areas checked
+            // below it.
+            for (UiButton uiButton : this.buttons(layout)) {
+                if (uiButton.rect().contains(clickX, clickY)) {
+                    if (uiButton.active()) {
+                        // Field text is captured before the action runs. Actions such as switching
+                        // tabs rebuild the widgets, and the typed text would be lost.
+                        this.captureFieldTexts();
+                        this.handleAction(uiButton.action());
+                    }
+                    return true;
                 }
             }
             if (this.sponsorCard(layout).contains(clickX, clickY)) {
@@ -271,9 +271,9 @@ public final class CapeConfigScreen extends Screen {
                 return true;
             }
         }
-        // The fallback passes virtual coordinates to the framework, so children only see it when
-        // no custom area handled the click.
-        return super.mouseClicked(scaledMouseX, scaledMouseY, button);
+        // The fallback passes the raw coordinates to the framework, whose children live in screen
+        // space, so children only see it when no custom area handled the click.
+        return super.mouseClicked(mouseX, mouseY, button);
     }
 
     @Override
@@ -321,7 +321,7 @@ public final class CapeConfigScreen extends Screen {
             this.previewPitch = clamp(this.previewPitch + (float) scaledDeltaY * 0.8F, -35.0F, 35.0F);
             return true;
         }
-        return super.mouseDragged(scaledMouseX, scaledMouseY, button, scaledDeltaX, scaledDeltaY);
+        return super.mouseDragged(mouseX, mouseY, button, deltaX, deltaY);
     }
 
     @Override
@@ -336,8 +336,7 @@ public final class CapeConfigScreen extends Screen {
             this.draggingPreview = false;
             return true;
         }
-        UiScale uiScale = uiScale();
-        return super.mouseReleased(uiScale.toVirtualX(mouseX), uiScale.toVirtualY(mouseY), button);
+        return super.mouseReleased(mouseX, mouseY, button);
     }
 
     @Override

@@ -70,6 +70,8 @@ public final class CapeEditorScreen extends Screen {
     private boolean panning;
     private boolean selecting;
     private boolean strokeInProgress;
+    // Set by an eyedropper press until release, so dragging on does not paint with the picked colour.
+    private boolean picking;
     private double zoom = 1.0;
     private double panX;
     private double panY;
@@ -104,7 +106,12 @@ public final class CapeEditorScreen extends Screen {
         hexField = new EditBox(font, hex.x(), hex.y(), hex.width(), hex.height(), Component.translatable("field.adaptivecapes.hex_color"));
         hexField.setMaxLength(9);
         hexField.setValue(toHex(selectedColor));
-        hexField.setResponder(value -> applyHexField(false));
+        // Colours set from code write the field's value of the selected colour; only other values are applied.
+        hexField.setResponder(value -> {
+            if (!value.equals(toHex(selectedColor))) {
+                applyHexField(false);
+            }
+        });
         addRenderableWidget(hexField);
     }
 
@@ -185,7 +192,7 @@ public final class CapeEditorScreen extends Screen {
             panY += dy;
             return true;
         }
-        if (button == 0 && paintAt(layout, sx, sy)) {
+        if (button == 0 && !picking && paintAt(layout, sx, sy)) {
             return true;
         }
         return super.mouseDragged(sx, sy, button, dx, dy);
@@ -195,6 +202,7 @@ public final class CapeEditorScreen extends Screen {
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
         selecting = false;
         strokeInProgress = false;
+        picking = false;
         if (panning) {
             panning = false;
             return true;
@@ -227,12 +235,14 @@ public final class CapeEditorScreen extends Screen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // Keys 1..9 select favourites 0..8; key 0 also selects the first favourite.
-        if (keyCode >= GLFW.GLFW_KEY_1 && keyCode <= GLFW.GLFW_KEY_9) {
+        // Keys 1..9 select favourites 0..8; key 0 also selects the first favourite. Digits typed
+        // into the hex field are left to it.
+        boolean typingHex = hexField != null && hexField.isFocused();
+        if (!typingHex && keyCode >= GLFW.GLFW_KEY_1 && keyCode <= GLFW.GLFW_KEY_9) {
             selectFavorite(keyCode - GLFW.GLFW_KEY_1);
             return true;
         }
-        if (keyCode == GLFW.GLFW_KEY_0) {
+        if (!typingHex && keyCode == GLFW.GLFW_KEY_0) {
             selectFavorite(0);
             return true;
         }
@@ -481,6 +491,7 @@ public final class CapeEditorScreen extends Screen {
             // Picking a fully transparent-black 0 switches to the eraser, since painting 0 is what
             // erasing does.
             selectedTool = selectedColor == 0 ? Tool.ERASER : Tool.PENCIL;
+            picking = true;
             return true;
         }
         int color = selectedTool == Tool.ERASER ? 0 : selectedColor;
@@ -795,7 +806,7 @@ public final class CapeEditorScreen extends Screen {
         if (hexField != null) {
             hexField.setValue(toHex(selectedColor));
         }
-        // Updating the hex field recomputes HSV from RGB through its responder; keep the picked values
+        // The picked values stay as chosen, not recomputed from the RGB colour
         this.hue = selectedHue;
         saturation = selectedSaturation;
         brightness = selectedBrightness;

@@ -216,28 +216,14 @@ public final class CapeConfigScreen extends Screen {
         Layout layout = this.layout();
         int mouseX = (int) scaledClick.x();
         int mouseY = (int) scaledClick.y();
-        // The order of the hit tests matters. The text field comes first, then buttons, then
-        // suggestion rows, then the footer cards, then the zoom bar, then the preview. Suggestion
-        // rows overlap the buttons drawn beneath the field, so any button there takes the click
+        // The order of the hit tests matters. The text field comes first, then suggestion rows,
+        // then buttons, then the footer cards, then the zoom bar, then the preview. Suggestion
+        // rows are drawn over the buttons beneath the field, so a row there takes the click
         // first.
         if (scaledClick.button() == 0) {
             // Text fields live in screen space, so they are hit-tested with the unscaled click.
             if (this.isTextFieldClick((int) click.x(), (int) click.y())) {
                 return super.mouseClicked(click, doubled);
-            }
-            for (UiButton button : this.buttons(layout)) {
-                if (button.rect().contains(mouseX, mouseY)) {
-                    // A click on an inactive button is still consumed (returns true), so it cannot
-                    // fall through to whatever lies beneath.
-                    if (button.active()) {
-                        // The field texts are saved before the action runs, because actions such
-                        // as switchTab call init(), which throws away the current EditBox
-                        // instances.
-                        this.captureFieldTexts();
-                        this.handleAction(button.action());
-                    }
-                    return true;
-                }
             }
             if (this.activeTab == ActiveTab.FAVORITES && this.suggestionsVisible()) {
                 List<String> suggestions = this.combinedNickSuggestions(this.currentNickFieldText());
@@ -256,6 +242,20 @@ public final class CapeConfigScreen extends Screen {
                     }
                 }
             }
+            for (UiButton button : this.buttons(layout)) {
+                if (button.rect().contains(mouseX, mouseY)) {
+                    // A click on an inactive button is still consumed (returns true), so it cannot
+                    // fall through to whatever lies beneath.
+                    if (button.active()) {
+                        // The field texts are saved before the action runs, because actions such
+                        // as switchTab call init(), which throws away the current EditBox
+                        // instances.
+                        this.captureFieldTexts();
+                        this.handleAction(button.action());
+                    }
+                    return true;
+                }
+            }
             if (this.sponsorCard(layout).contains(mouseX, mouseY)) {
                 this.handleAction(ButtonAction.OPEN_SPONSOR);
                 return true;
@@ -264,12 +264,13 @@ public final class CapeConfigScreen extends Screen {
                 this.handleAction(ButtonAction.OPEN_HOMEPAGE);
                 return true;
             }
-            if (this.zoomBarRect(layout).contains(mouseX, mouseY)) {
+            // The zoom bar and the preview are drawn on the cape tab only.
+            if (this.activeTab == ActiveTab.CAPE && this.zoomBarRect(layout).contains(mouseX, mouseY)) {
                 this.draggingZoom = true;
                 this.updatePreviewZoomFromMouse(layout, mouseX);
                 return true;
             }
-            if (this.isInsidePreview(mouseX, mouseY, layout)) {
+            if (this.activeTab == ActiveTab.CAPE && this.isInsidePreview(mouseX, mouseY, layout)) {
                 // A double-click resets rotation, pitch and zoom, and still starts a drag, so
                 // holding after the double-click keeps rotating.
                 if (doubled) {
@@ -279,9 +280,9 @@ public final class CapeConfigScreen extends Screen {
                 return true;
             }
         }
-        // This falls through to the default handling with the scaled click. Text fields were
-        // already given the raw click above.
-        return super.mouseClicked(scaledClick, doubled);
+        // This falls through to the default handling with the raw click, as the child widgets
+        // live in screen space.
+        return super.mouseClicked(click, doubled);
     }
 
     @Override
@@ -340,7 +341,7 @@ public final class CapeConfigScreen extends Screen {
             this.draggingPreview = false;
             return true;
         }
-        return super.mouseReleased(scaledClick);
+        return super.mouseReleased(click);
     }
 
     @Override
@@ -361,10 +362,10 @@ public final class CapeConfigScreen extends Screen {
             this.slotScrollOffset = clampInt(this.slotScrollOffset + direction, 0, maxOffset);
             return true;
         }
-        if (!this.isInsidePreview(scaledMouseX, scaledMouseY, layout)
-                && !this.zoomBarRect(layout).contains(scaledMouseX, scaledMouseY)) {
-            // Outside the preview and the zoom bar, the event is passed on with virtual
-            // coordinates.
+        if (this.activeTab != ActiveTab.CAPE || (!this.isInsidePreview(scaledMouseX, scaledMouseY, layout)
+                && !this.zoomBarRect(layout).contains(scaledMouseX, scaledMouseY))) {
+            // Off the cape tab, or outside the preview and the zoom bar, the event is passed on
+            // with virtual coordinates.
             return super.mouseScrolled(scaledMouseX, scaledMouseY, horizontalAmount, verticalAmount);
         }
         // Each scroll notch changes the zoom by 0.08 times the wheel amount, within the same
@@ -1564,7 +1565,8 @@ public final class CapeConfigScreen extends Screen {
         // When split, each card gets half the total minus the 12-pixel gap. For example, 560
         // pixels gives (560 − 12) / 2 = 274 each.
         int width = footerHasHomepageCard(layout) ? (total - FOOTER_CARD_GAP) / 2 : total;
-        return new Rect(layout.panelX() + PANEL_PAD, layout.footerY() + 18, Math.max(0, width), 58);
+        // A card narrower than 120 pixels is not drawn, so it gets no area to click or hover.
+        return new Rect(layout.panelX() + PANEL_PAD, layout.footerY() + 18, width < 120 ? 0 : width, 58);
     }
 
     private Rect homepageCard(final Layout layout) {

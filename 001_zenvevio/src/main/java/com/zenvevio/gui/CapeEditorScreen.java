@@ -63,6 +63,8 @@ public final class CapeEditorScreen extends Screen {
 	private boolean panning;
 	private boolean selecting;
 	private boolean strokeInProgress;
+	// Set by an eyedropper press until release, so dragging on does not paint with the picked colour.
+	private boolean picking;
 	private boolean pendingTextureBake;
 	private double zoom = 1.0D;
 	private double panX;
@@ -191,7 +193,7 @@ public final class CapeEditorScreen extends Screen {
 
 		// Left-drag paints continuously. The stroke flag makes all cells in one drag share a
 		// single undo entry.
-		if (scaledClick.button() == 0 && this.paintAt(layout, scaledClick.x(), scaledClick.y())) {
+		if (scaledClick.button() == 0 && !this.picking && this.paintAt(layout, scaledClick.x(), scaledClick.y())) {
 			return true;
 		}
 
@@ -205,6 +207,7 @@ public final class CapeEditorScreen extends Screen {
 		final MouseButtonEvent scaledClick = scaleClick(click);
 		this.selecting = false;
 		this.strokeInProgress = false;
+		this.picking = false;
 		this.bakePendingTexture();
 		if (this.panning) {
 			this.panning = false;
@@ -526,6 +529,7 @@ public final class CapeEditorScreen extends Screen {
 			// A fully transparent sample switches to the eraser, since painting colour 0 is the
 			// same as erasing.
 			this.selectedTool = this.selectedColor == 0 ? Tool.ERASER : Tool.PENCIL;
+			this.picking = true;
 			return true;
 		}
 

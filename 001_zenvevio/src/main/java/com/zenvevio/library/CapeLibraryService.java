@@ -286,7 +286,8 @@ public final class CapeLibraryService {
             }
             if (response.statusCode() >= 200 && response.statusCode() < 300) {
                 synchronized (this) {
-                    index.backupPending = false;
+                    // Slots replaced since the snapshot keep the backup pending for their own upload.
+                    index.backupPending = !snapshot.equals(index.quickSlots);
                     save();
                 }
                 return;

@@ -102,10 +102,11 @@ public final class CapeCloudSyncService {
     private long lastManualUploadAtMillis;
     private long lastCopyByNameAtMillis;
     private long nextConnectionRetryAtMillis;
-    private long nextUploadRetryAtMillis;
-    private long uploadBackoffMillis = 2_000L;
-    private int uploadAttempt;
-    private int totalFailureCycles;
+    // Written by failed uploads on HTTP threads and read by the tick thread.
+    private volatile long nextUploadRetryAtMillis;
+    private volatile long uploadBackoffMillis = 2_000L;
+    private volatile int uploadAttempt;
+    private volatile int totalFailureCycles;
 
     private UUID lastUploadedUuid;
     private String lastUploadedHash = "";

@@ -14,6 +14,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ConfirmLinkScreen;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.resources.Identifier;
@@ -114,6 +116,15 @@ class CapePanelJobsTest {
         assertTrue(game.texts().contains("Item removido da biblioteca."));
         assertEquals(favourites.subList(1, 2), favourites(library));
         assertFalse(Files.exists(library.resolve(favourites.get(0))));
+
+        // The first nick suggestion is drawn over the Apply button's lower edge; a click there chooses the nick.
+        game.library.rememberNick("Alice");
+        EditBox nick = (EditBox) game.client.screen.children().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+        game.client.screen.setFocused(nick);
+        game.step();
+        GuiGraphicsExtractor.DrawnText row = game.client.lastFrame.drawnText().stream().filter(text -> text.text().equals("Alice")).findFirst().orElseThrow();
+        game.click(row.x() + 4, row.y() - 2);
+        assertEquals("Alice", nick.getValue());
     }
 
     @Test
