@@ -20,6 +20,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -122,6 +123,19 @@ class CloudJobsTest {
         assertTrue(Files.exists(again.configDir.resolve("adaptivecapes/library/" + slot.relativePath)));
         assertTrue(again.client.gui.chatLines().contains("[ZenveVio Capes] " + tr("message.adaptivecapes.slots_restored")));
         again.until("Alice's cape from the disk cache", () -> again.cloud.loadedFromCache() > 0);
+    }
+
+    @Test
+    void aTabListPollAsksForANewPlayerBeyondFortyAlreadyKnown() throws Exception {
+        CloudClient erin = new CloudClient(dir.resolve("erin"), cloudPort, aiPort);
+        GameProfile[] others = IntStream.range(0, 39).mapToObj(i -> new GameProfile(UUID.randomUUID(), "Player" + i)).toArray(GameProfile[]::new);
+        erin.join("Erin", others);
+        erin.until("the join poll", () -> Stream.of(others).allMatch(other -> erin.textures.isKnownNoCape(other.id())));
+        UUID late = erin.client.hostAddRemotePlayer(new GameProfile(UUID.randomUUID(), "Late")).getUUID();
+        erin.until("the new player asked for", () -> {
+            erin.cloud.pollNow(erin.client);
+            return erin.textures.isKnownNoCape(late);
+        });
     }
 
     @Test
