@@ -254,12 +254,13 @@ public final class CapeConfigScreen extends Screen {
                 this.handleAction(ButtonAction.OPEN_SPONSOR);
                 return true;
             }
-            if (this.zoomBarRect(layout).contains(clickX, clickY)) {
+            // The zoom bar and the preview are drawn on the cape tab only.
+            if (this.activeTab == ActiveTab.CAPE && this.zoomBarRect(layout).contains(clickX, clickY)) {
                 this.draggingZoom = true;
                 this.updatePreviewZoomFromMouse(layout, clickX);
                 return true;
             }
-            if (this.isInsidePreview(clickX, clickY, layout)) {
+            if (this.activeTab == ActiveTab.CAPE && this.isInsidePreview(clickX, clickY, layout)) {
                 long now = System.currentTimeMillis();
                 // A second click within 300 ms counts as a double-click and resets rotation, pitch
                 // and zoom. Dragging still starts on that same click.
@@ -356,7 +357,8 @@ public final class CapeConfigScreen extends Screen {
             this.slotScrollOffset = clampInt(this.slotScrollOffset + direction, 0, maxOffset);
             return true;
         }
-        if (this.isInsidePreview(scrollMouseX, scrollMouseY, layout) || this.zoomBarRect(layout).contains(scrollMouseX, scrollMouseY)) {
+        if (this.activeTab == ActiveTab.CAPE
+                && (this.isInsidePreview(scrollMouseX, scrollMouseY, layout) || this.zoomBarRect(layout).contains(scrollMouseX, scrollMouseY))) {
             // Wheel zoom moves 0.08 per notch inside the same 0.85 to 1.35 range that the zoom bar
             // maps to.
             this.previewZoom = clamp(this.previewZoom + (float) verticalAmount * 0.08F, 0.85F, 1.35F);
