@@ -1170,7 +1170,7 @@ public final class CapeTextureManager {
                         frameMetadata = gifFrameMetadata(reader, index);
                         int declaredWidth = reader.getWidth(index);
                         int declaredHeight = reader.getHeight(index);
-                        if (!isAcceptedGifDimensions(Math.max(declaredWidth, canvas.getWidth()), Math.max(declaredHeight, canvas.getHeight()))) {
+                        if (!isAcceptedGifFrame(declaredWidth, declaredHeight, canvas)) {
                             break;
                         }
                         frame = reader.read(index);
@@ -1185,7 +1185,7 @@ public final class CapeTextureManager {
                     if (frame == null) {
                         continue;
                     }
-                    if (!isAcceptedGifDimensions(Math.max(frame.getWidth(), canvas.getWidth()), Math.max(frame.getHeight(), canvas.getHeight()))
+                    if (!isAcceptedGifFrame(frame.getWidth(), frame.getHeight(), canvas)
                             || !isAcceptedGifDimensions(canvas.getWidth(), canvas.getHeight())) {
                         frame.flush();
                         continue;
@@ -4153,6 +4153,11 @@ public final class CapeTextureManager {
                 && isAcceptedDimensions(width, height);
     }
 
+    // A sub-frame may be a thin strip, so it is checked together with the canvas it is drawn on.
+    private boolean isAcceptedGifFrame(int width, int height, BufferedImage canvas) {
+        return isAcceptedGifDimensions(Math.max(width, canvas.getWidth()), Math.max(height, canvas.getHeight()));
+    }
+
     // Valida o tamanho do arquivo cru antes de permitir que o ImageIO leia o stream.
     private static BufferedImage readValidatedPng(Path path, long maxBytes) throws IOException {
         long size = Files.size(path);
@@ -4368,9 +4373,8 @@ public final class CapeTextureManager {
                         int declaredWidth = reader.getWidth(i);
                         int declaredHeight = reader.getHeight(i);
                         // The declared size is checked before reader.read, so an oversized frame
-                        // is refused without being decoded. A sub-frame may be a thin strip, so it
-                        // is checked together with the canvas it is drawn on.
-                        if (!isAcceptedGifDimensions(Math.max(declaredWidth, canvas.getWidth()), Math.max(declaredHeight, canvas.getHeight()))) {
+                        // is refused without being decoded.
+                        if (!isAcceptedGifFrame(declaredWidth, declaredHeight, canvas)) {
                             throw new IOException("Frame de GIF rejeitado: " + declaredWidth + "x" + declaredHeight + " pixels");
                         }
                         frame = reader.read(i);
@@ -4385,7 +4389,7 @@ public final class CapeTextureManager {
                     }
                     // This repeats the check on the decoded frame, whose real size may differ from
                     // the declared one.
-                    if (!isAcceptedGifDimensions(Math.max(frame.getWidth(), canvas.getWidth()), Math.max(frame.getHeight(), canvas.getHeight()))
+                    if (!isAcceptedGifFrame(frame.getWidth(), frame.getHeight(), canvas)
                             || !isAcceptedGifDimensions(canvas.getWidth(), canvas.getHeight())) {
                         frame.flush();
                         continue;

@@ -36,6 +36,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -1195,15 +1196,15 @@ public final class CapeCloudSyncService {
 
     private Map<UUID, String> collectPlayers(Minecraft client, boolean includeTabList) {
         Map<UUID, String> players = collectNearbyPlayers(client);
-        // Players whose texture is already loaded or who are known to have no cape are removed, so
+        // Players whose texture is already loaded or who are known to have no cape are left out, so
         // each poll asks only for unknown players.
-        players.entrySet().removeIf(entry -> capeTextureManager.hasRemoteTexture(entry.getKey())
-                || capeTextureManager.isKnownNoCape(entry.getKey()));
+        Predicate<UUID> known = uuid -> capeTextureManager.hasRemoteTexture(uuid) || capeTextureManager.isKnownNoCape(uuid);
+        players.keySet().removeIf(known);
 
         if (includeTabList && client.getConnection() != null) {
             for (PlayerInfo entry : client.getConnection().getOnlinePlayers()) {
                 UUID uuid = profileId(entry.getProfile());
-                if (uuid != null && !capeTextureManager.hasRemoteTexture(uuid) && !capeTextureManager.isKnownNoCape(uuid)) {
+                if (uuid != null && !known.test(uuid)) {
                     players.putIfAbsent(uuid, profileName(entry.getProfile()));
                 }
                 // Collection stops at MAX_BULK_UUIDS (40) unknown players, because one bulk request

@@ -1,7 +1,5 @@
 package com.zenvevio.network;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -121,35 +119,6 @@ public final class ServerCapeNetworkHandler {
         // Null or payloads above 1 MiB (1,048,576 bytes) become an empty array rather than being
         // rejected, so the upload still clears the cape.
         return data == null || data.length > 1024 * 1024 ? new byte[0] : data;
-    }
-
-    // Looks the server up reflectively so it works across differently mapped game versions.
-    private static MinecraftServer serverFor(ServerPlayer player) {
-        // Each accessor is tried in turn; a missing method, null world or non-server result falls
-        // through to the next, then to the public server field.
-        for (String methodName : new String[]{"getEntityWorld", "getWorld", "getServerWorld"}) {
-            try {
-                Method worldMethod = player.getClass().getMethod(methodName);
-                Object world = worldMethod.invoke(player);
-                if (world == null) {
-                    continue;
-                }
-                Method serverMethod = world.getClass().getMethod("getServer");
-                Object server = serverMethod.invoke(world);
-                if (server instanceof MinecraftServer minecraftServer) {
-                    return minecraftServer;
-                }
-            } catch (ReflectiveOperationException ignored) {
-            }
-        }
-
-        try {
-            Field serverField = player.getClass().getField("server");
-            Object server = serverField.get(player);
-            return server instanceof MinecraftServer minecraftServer ? minecraftServer : null;
-        } catch (ReflectiveOperationException ignored) {
-            return null;
-        }
     }
 
     private record CapeCacheEntry(boolean visible, byte[] compressedPng) {
