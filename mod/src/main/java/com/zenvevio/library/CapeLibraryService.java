@@ -505,7 +505,7 @@ public final class CapeLibraryService {
         String safeStyle = sanitizeOption(style, "anime");
         String safeMainColor = sanitizeOption(mainColor, "purple");
         String safeQuality = sanitizeOption(quality, "standard");
-        String enhancedPrompt = enhancePrompt(safePrompt);
+        String normalizedPrompt = normalizePrompt(safePrompt);
         HttpRequest request;
         try {
             request = HttpRequest.newBuilder(aiGenerationUri())
@@ -513,7 +513,7 @@ public final class CapeLibraryService {
                     .header("User-Agent", USER_AGENT)
                     .header("Accept", "application/json")
                     .header("Content-Type", "application/json; charset=utf-8")
-                    .POST(HttpRequest.BodyPublishers.ofString(aiRequestBody(client, enhancedPrompt, safeStyle, safeMainColor, safeQuality), StandardCharsets.UTF_8))
+                    .POST(HttpRequest.BodyPublishers.ofString(aiRequestBody(client, normalizedPrompt, safeStyle, safeMainColor, safeQuality), StandardCharsets.UTF_8))
                     .build();
         } catch (IllegalArgumentException exception) {
             aiGenerationInFlight.set(false);
@@ -539,7 +539,7 @@ public final class CapeLibraryService {
                                 rootDir.relativize(target).toString().replace('\\', '/'),
                                 false,
                                 "PNG",
-                                result.promptUsed().isBlank() ? enhancedPrompt : result.promptUsed(),
+                                result.promptUsed().isBlank() ? normalizedPrompt : result.promptUsed(),
                                 Instant.now().toString(),
                                 ""
                         );
@@ -635,7 +635,7 @@ public final class CapeLibraryService {
         return Duration.ofSeconds(Math.max(5, config.aiRequestTimeoutSeconds()));
     }
 
-    private static String enhancePrompt(String prompt) {
+    private static String normalizePrompt(String prompt) {
         return prompt == null ? "" : prompt.trim();
     }
 

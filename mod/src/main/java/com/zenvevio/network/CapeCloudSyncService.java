@@ -1272,8 +1272,7 @@ public final class CapeCloudSyncService {
         Properties properties = new Properties();
         try (Reader reader = Files.newBufferedReader(uploadStateFile, StandardCharsets.UTF_8)) {
             properties.load(reader);
-            String uuid = properties.getProperty("uuid", "").trim();
-            lastUploadedUuid = parseUuid(uuid);
+            lastUploadedUuid = parseUuid(properties.getProperty("uuid", "").trim());
             lastUploadedHash = properties.getProperty("hash", "").trim();
             if (!CapeTextureManager.isSha256Hash(lastUploadedHash)) {
                 lastUploadedHash = "";
@@ -1413,8 +1412,7 @@ public final class CapeCloudSyncService {
                     if (throwable != null || response == null || response.statusCode() < 200 || response.statusCode() >= 300) {
                         return null;
                     }
-                    ResolvedProfile profile = parseRelayResolvedProfile(response.body());
-                    return profile;
+                    return parseRelayResolvedProfile(response.body());
                 })
                 .thenCompose(profile -> profile != null
                         ? CompletableFuture.completedFuture(profile)
@@ -1454,12 +1452,12 @@ public final class CapeCloudSyncService {
 
     private ResolvedProfile parseRelayResolvedProfile(String body) {
         try {
-            JsonObject object = AdaptiveCapesGson.INSTANCE.fromJson(body, JsonObject.class);
-            if (object == null || !object.has("uuid") || !object.has("username")) {
+            JsonObject json = AdaptiveCapesGson.INSTANCE.fromJson(body, JsonObject.class);
+            if (json == null || !json.has("uuid") || !json.has("username")) {
                 return null;
             }
-            UUID uuid = validUuid(object.get("uuid").getAsString());
-            String name = sanitizeUsername(object.get("username").getAsString());
+            UUID uuid = validUuid(json.get("uuid").getAsString());
+            String name = sanitizeUsername(json.get("username").getAsString());
             return uuid == null || name.isBlank() ? null : new ResolvedProfile(uuid, name);
         } catch (IllegalStateException | JsonParseException ignored) {
             return null;
@@ -1468,12 +1466,12 @@ public final class CapeCloudSyncService {
 
     private ResolvedProfile parseResolvedProfile(String body) {
         try {
-            JsonObject object = AdaptiveCapesGson.INSTANCE.fromJson(body, JsonObject.class);
-            if (object == null || !object.has("id") || !object.has("name")) {
+            JsonObject json = AdaptiveCapesGson.INSTANCE.fromJson(body, JsonObject.class);
+            if (json == null || !json.has("id") || !json.has("name")) {
                 return null;
             }
-            UUID uuid = parseMojangUuid(object.get("id").getAsString());
-            String name = sanitizeUsername(object.get("name").getAsString());
+            UUID uuid = parseMojangUuid(json.get("id").getAsString());
+            String name = sanitizeUsername(json.get("name").getAsString());
             return uuid == null || name.isBlank() ? null : new ResolvedProfile(uuid, name);
         } catch (IllegalStateException | JsonParseException ignored) {
             return null;
@@ -1528,10 +1526,10 @@ public final class CapeCloudSyncService {
         String contentType = response.headers().firstValue("Content-Type").orElse("").toLowerCase();
         // A body is treated as JSON if the Content-Type says so or if its first non-whitespace
         // byte is '{', which covers servers that send a generic content type.
-        boolean json = contentType.contains("application/json") || startsWithJsonObject(body);
+        boolean isJson = contentType.contains("application/json") || startsWithJsonObject(body);
         logger.info("[ZenveVio Capes] Parser de original: status={}, contentType={}, bodyBytes={}, json={}, maxBytes={}.",
-                response.statusCode(), contentType, body.length, json, maxBytes);
-        if (!json) {
+                response.statusCode(), contentType, body.length, isJson, maxBytes);
+        if (!isJson) {
             String fileName = originalFileName(response);
             if (body.length > maxBytes) {
                 logger.warn("[ZenveVio Capes] Parser de original binario rejeitado: bytes={} > maxBytes={}.", body.length, maxBytes);
@@ -1552,12 +1550,12 @@ public final class CapeCloudSyncService {
         }
 
         try {
-            JsonObject object = AdaptiveCapesGson.INSTANCE.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
-            if (object == null || !object.has("ok") || !object.get("ok").getAsBoolean() || !object.has("originalImageBase64")) {
+            JsonObject json = AdaptiveCapesGson.INSTANCE.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
+            if (json == null || !json.has("ok") || !json.get("ok").getAsBoolean() || !json.has("originalImageBase64")) {
                 logger.warn("[ZenveVio Capes] Parser de original JSON rejeitado: campos obrigatorios ausentes ou ok=false.");
                 return OriginalCapePayload.empty();
             }
-            String base64 = object.get("originalImageBase64").getAsString();
+            String base64 = json.get("originalImageBase64").getAsString();
             String normalizedBase64 = base64 == null ? "" : base64.replaceAll("\\s+", "");
             // The base64 length is checked before decoding, so an oversized string is rejected
             // without allocating the decoded array. The decoded length is still checked against
@@ -1574,15 +1572,15 @@ public final class CapeCloudSyncService {
             }
             // The server's reported originalSize is checked as well as the real decoded length. A
             // payload is rejected if either of them exceeds maxBytes.
-            if (object.has("originalSize") && object.get("originalSize").getAsLong() > maxBytes) {
-                logger.warn("[ZenveVio Capes] Parser de original JSON rejeitado: originalSize={} maxBytes={}.", object.get("originalSize").getAsLong(), maxBytes);
+            if (json.has("originalSize") && json.get("originalSize").getAsLong() > maxBytes) {
+                logger.warn("[ZenveVio Capes] Parser de original JSON rejeitado: originalSize={} maxBytes={}.", json.get("originalSize").getAsLong(), maxBytes);
                 return OriginalCapePayload.empty();
             }
-            String originalFormat = object.has("originalFormat") ? object.get("originalFormat").getAsString() : "png";
+            String originalFormat = json.has("originalFormat") ? json.get("originalFormat").getAsString() : "png";
             String format = sanitizeOriginalFormat(originalFormat);
             logger.info("[ZenveVio Capes] Parser de original JSON OK: originalFormat={}, decodedBytes={}, fileName={}, formato={}, originalSizeCampo={}.",
                     originalFormat, decoded.length, "original." + format, format,
-                    object.has("originalSize") ? object.get("originalSize").getAsLong() : decoded.length);
+                    json.has("originalSize") ? json.get("originalSize").getAsLong() : decoded.length);
             return new OriginalCapePayload(decoded, "original." + format, format);
         } catch (IllegalArgumentException | IllegalStateException | JsonParseException exception) {
             logger.warn("[ZenveVio Capes] Parser de original falhou: {}.", concise(exception));
@@ -1703,8 +1701,8 @@ public final class CapeCloudSyncService {
 
     private boolean responseOk(String body) {
         try {
-            JsonObject object = AdaptiveCapesGson.INSTANCE.fromJson(body, JsonObject.class);
-            return object != null && object.has("ok") && object.get("ok").getAsBoolean();
+            JsonObject json = AdaptiveCapesGson.INSTANCE.fromJson(body, JsonObject.class);
+            return json != null && json.has("ok") && json.get("ok").getAsBoolean();
         } catch (IllegalStateException | JsonParseException ignored) {
             return false;
         }
@@ -1712,8 +1710,8 @@ public final class CapeCloudSyncService {
 
     private String errorCode(String body) {
         try {
-            JsonObject object = AdaptiveCapesGson.INSTANCE.fromJson(body, JsonObject.class);
-            return object == null || !object.has("error") ? "" : object.get("error").getAsString();
+            JsonObject json = AdaptiveCapesGson.INSTANCE.fromJson(body, JsonObject.class);
+            return json == null || !json.has("error") ? "" : json.get("error").getAsString();
         } catch (IllegalStateException | JsonParseException ignored) {
             return "";
         }
