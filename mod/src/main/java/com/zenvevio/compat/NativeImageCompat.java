@@ -156,7 +156,7 @@ public final class NativeImageCompat {
                             return Optional.of(nativeImage);
                         }
                     } else if (params.length == 1 && params[0] == byte[].class) {
-                        Object image = method.invoke(null, (Object) pngBytes);
+                        Object image = method.invoke(null, pngBytes);
                         if (image instanceof NativeImage nativeImage) {
                             return Optional.of(nativeImage);
                         }
