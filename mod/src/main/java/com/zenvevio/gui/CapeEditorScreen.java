@@ -308,12 +308,12 @@ public final class CapeEditorScreen extends Screen {
 		final int top = panelY + 48;
 		// The work area is at least 220 tall even on short screens, so panels may run past the
 		// footer rather than collapse.
-		final int workH = Math.max(220, footerY - top - 12);
+		final int workH = Math.max(220, footerY - top - PANEL_PAD);
 		final Rect left = new Rect(panelX + PANEL_PAD, top, LEFT_WIDTH, workH);
 		final Rect right = new Rect(panelX + panelW - RIGHT_WIDTH - PANEL_PAD, top, RIGHT_WIDTH, workH);
 		// The canvas gets what is left between the two side columns, minus 12px on each side, but
 		// never less than 220 wide.
-		final Rect canvas = new Rect(left.x() + left.width() + 12, top, Math.max(220, right.x() - left.x() - left.width() - 24), workH);
+		final Rect canvas = new Rect(left.x() + left.width() + PANEL_PAD, top, Math.max(220, right.x() - left.x() - left.width() - PANEL_PAD * 2), workH);
 		final Rect footer = new Rect(panelX + PANEL_PAD, footerY, panelW - PANEL_PAD * 2, FOOTER_HEIGHT);
 		final Rect hex = new Rect(right.x() + 16, right.y() + 92, right.width() - 32, 22);
 		return new Layout(panelX, panelY, panelW, panelH, left, canvas, right, footer, hex);
@@ -904,11 +904,11 @@ public final class CapeEditorScreen extends Screen {
 	}
 
 	private void drawChecker(final GuiGraphicsExtractor context, final double originX, final double originY, final double pixelSize) {
-		final int a = -15063763;
-		final int b = -15722464;
+		final int lightColor = -15063763;
+		final int darkColor = -15722464;
 		for (int y = 0; y < EDIT_HEIGHT; y++) {
 			for (int x = 0; x < EDIT_WIDTH; x++) {
-				fillPrecise(context, originX + x * pixelSize, originY + y * pixelSize, pixelSize, pixelSize, ((x + y) & 1) == 0 ? a : b);
+				fillPrecise(context, originX + x * pixelSize, originY + y * pixelSize, pixelSize, pixelSize, ((x + y) & 1) == 0 ? lightColor : darkColor);
 			}
 		}
 	}

@@ -146,11 +146,11 @@ public final class TutorialScreen extends Screen {
         String titleKey = prefix + "_title";
 
         // Subtítulo da etapa
-        String sub = Component.translatable(titleKey).getString();
+        String subtitle = Component.translatable(titleKey).getString();
         // Translation lookups return the key itself when it is missing. A missing subtitle is
         // detected this way and skipped.
-        if (!sub.equals(titleKey)) {
-            drawCenteredText(context, Component.literal(sub), cx, py + 34, 0xFFFFFFFF);
+        if (!subtitle.equals(titleKey)) {
+            drawCenteredText(context, Component.literal(subtitle), cx, py + 34, 0xFFFFFFFF);
         }
 
         // Linhas de conteudo
@@ -173,8 +173,8 @@ public final class TutorialScreen extends Screen {
         }
 
         // Indicador de etapa
-        String dots = (step + 1) + "/" + TOTAL_STEPS;
-        drawCenteredText(context, Component.literal(dots), cx, py + PANEL_HEIGHT - 46, 0xFF888888);
+        String stepIndicator = (step + 1) + "/" + TOTAL_STEPS;
+        drawCenteredText(context, Component.literal(stepIndicator), cx, py + PANEL_HEIGHT - 46, 0xFF888888);
 
         // super is called last so the buttons draw over the panel.
         super.extractRenderState(context, mouseX, mouseY, partialTick);
