@@ -449,7 +449,7 @@ public final class CapeEditorScreen extends Screen {
         // ±36 units once every 6 seconds.
         long interval = 1000L / Math.max(1, capeTextureManager.config().editorPreviewFps());
         if (now >= nextPreviewUpdateMillis) {
-            float rotation = (float) ((now % 6000L) / 6000.0f);
+            float rotation = (now % 6000L) / 6000.0f;
             previewMouseX = side.x() + side.width() / 2.0f + (float) Math.sin(rotation * Math.PI * 2.0) * 36.0f;
             nextPreviewUpdateMillis = now + interval;
         }
