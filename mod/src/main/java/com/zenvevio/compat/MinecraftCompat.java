@@ -14,7 +14,7 @@ public final class MinecraftCompat {
     /**
      * The logger is not used; the call throws if the namespace or path is invalid.
      */
-    public static Identifier identifier(String namespace, String key, Logger logger) {
-        return Identifier.fromNamespaceAndPath(namespace, key);
+    public static Identifier identifier(String namespace, String path, Logger logger) {
+        return Identifier.fromNamespaceAndPath(namespace, path);
     }
 }

@@ -83,7 +83,6 @@ public final class FabricClientInit implements ClientModInitializer {
     private void registerKeyBinding() {
         // A missing binding becomes null. The tick loop checks for null before polling it.
         this.openConfigKey = KeyBindingCompat.registerOpenConfigKeyBinding(AdaptiveCapes.LOGGER)
-                .map(KeyMapping.class::cast)
                 .orElse(null);
     }
 

@@ -27,8 +27,8 @@ public abstract class ElytraFeatureRendererMixin {
 		SubmitNodeCollector queue,
 		int light,
 		HumanoidRenderState state,
-		float limbAngle,
-		float tickDelta,
+		float yRot,
+		float xRot,
 		CallbackInfo callbackInfo
 	) {
 		// The matrix is only rescaled on the Z axis when the factor is noticeably below one, so a

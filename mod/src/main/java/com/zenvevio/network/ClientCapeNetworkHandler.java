@@ -58,7 +58,7 @@ public final class ClientCapeNetworkHandler {
 
         // A new connection resets upload state so the current cape is sent again and the warnings
         // can show once more.
-        ClientPlayConnectionEvents.JOIN.register((ClientPlayConnectionEvents.Join) (handler, sender, client) -> {
+        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             requestedCapes.clear();
             lastUploadAtMillis = 0L;
             lastUploadedHash = "";
@@ -78,7 +78,7 @@ public final class ClientCapeNetworkHandler {
         });
 
         // Relay support is per server, so it is reset until the next join checks again.
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (handler, client) -> {
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             requestedCapes.clear();
             serverRelaySupported = false;
             syncStatusMessage = "Aguardando conexao";

@@ -23,23 +23,21 @@ public final class ServerCapeNetworkHandler {
     }
 
     public void register() {
-        ServerPlayNetworking.registerGlobalReceiver(CapePackets.UploadCapePacket.ID, (payload, context) -> {
-            CapePackets.UploadCapePacket packet = (CapePackets.UploadCapePacket) payload;
+        ServerPlayNetworking.registerGlobalReceiver(CapePackets.UploadCapePacket.ID, (packet, context) -> {
             // Receivers run off the server thread; handling is moved onto it so cache updates and
             // sends happen in server tick order.
             context.server().execute(() -> handleUpload(context.player(), context.server(), packet));
         });
 
-        ServerPlayNetworking.registerGlobalReceiver(CapePackets.RequestCapePacket.ID, (payload, context) -> {
-            CapePackets.RequestCapePacket packet = (CapePackets.RequestCapePacket) payload;
+        ServerPlayNetworking.registerGlobalReceiver(CapePackets.RequestCapePacket.ID, (packet, context) -> {
             context.server().execute(() -> handleRequest(context.player(), packet.playerUuid()));
         });
 
-        ServerPlayConnectionEvents.JOIN.register((ServerPlayConnectionEvents.Join) (handler, sender, server) -> {
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
             sendCachedCapes(handler.player, server);
         });
 
-        ServerPlayConnectionEvents.DISCONNECT.register((ServerPlayConnectionEvents.Disconnect) (handler, server) -> {
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
             // Dropping both entries on disconnect keeps departed players out of the join-time
             // replay and resets their cooldown if they return.
             capeCache.remove(handler.player.getUUID());
@@ -118,7 +116,7 @@ public final class ServerCapeNetworkHandler {
     private static byte[] sanitize(byte[] data) {
         // Null or payloads above 1 MiB (1,048,576 bytes) become an empty array rather than being
         // rejected, so the upload still clears the cape.
-        return data == null || data.length > 1024 * 1024 ? new byte[0] : data;
+        return data == null || data.length > CapePackets.MAX_COMPRESSED_CAPE_BYTES ? new byte[0] : data;
     }
 
     private record CapeCacheEntry(boolean visible, byte[] compressedPng) {
