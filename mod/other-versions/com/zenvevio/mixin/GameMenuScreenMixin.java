@@ -35,7 +35,7 @@ public abstract class GameMenuScreenMixin extends Screen {
 
         this.addRenderableWidget(Button.builder(Component.translatable("button.adaptivecapes.pause_menu"), button ->
                 AdaptiveCapesMod.openConfigFromScreen(this)
-        ).bounds(x, y, 204, 20).build());
+        ).bounds(x, y, ADAPTIVECAPS_BUTTON_WIDTH, ADAPTIVECAPS_BUTTON_HEIGHT).build());
     }
 
     private int adaptivecapes$findAdaptiveButtonY() {
