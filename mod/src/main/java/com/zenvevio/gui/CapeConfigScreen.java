@@ -642,7 +642,7 @@ public final class CapeConfigScreen extends Screen {
         this.drawButton(context, this.favoriteCurrentButton(layout), mouseX, mouseY, true);
 
         List<CapeLibraryService.LibraryEntry> entries = this.libraryService.favorites();
-        int rowsY = area.y() + 30;
+        int rowsY = area.y() + FAVORITES_HEADER_HEIGHT;
         // Up to three favorite rows are drawn, and fewer when the area is short or the list is
         // smaller. An empty list shows a placeholder.
         int limit = Math.min(this.favoriteVisibleRows(layout), entries.size());
@@ -690,7 +690,7 @@ public final class CapeConfigScreen extends Screen {
         }
         // This uses the same 50-pixel row pitch. The rows start 30 pixels below the area top, and
         // at most 3 favorites are shown, because only three delete and apply actions exist.
-        return Math.min(3, Math.max(0, (area.height() - 30 + 8) / 50));
+        return Math.min(3, Math.max(0, (area.height() - FAVORITES_HEADER_HEIGHT + 8) / 50));
     }
 
 
@@ -785,7 +785,7 @@ public final class CapeConfigScreen extends Screen {
         Rect field = this.suggestionsFieldRect(layout);
         // Suggestion rows are 14 pixels tall, repeat every 16 pixels, and start 78 pixels below
         // the field. suggestionVisibleCount must use the same 78 and 16.
-        int y = field.y() + 78 + index * 16;
+        int y = field.y() + 78 + index * SUGGESTION_ROW_HEIGHT;
         return new Rect(field.x(), y, field.width(), 14);
     }
 
@@ -795,7 +795,7 @@ public final class CapeConfigScreen extends Screen {
         int available = Math.max(0, layout.contentY() + layout.contentHeight() - 12 - y);
         // At most 6 rows are shown, and fewer if they would pass 12 pixels above the content
         // bottom. For example, 90 pixels of space gives 5 rows.
-        int maxRows = Math.max(0, available / 16);
+        int maxRows = Math.max(0, available / SUGGESTION_ROW_HEIGHT);
         return Math.min(total, Math.min(6, maxRows));
     }
 
@@ -1292,10 +1292,10 @@ public final class CapeConfigScreen extends Screen {
         List<UiButton> buttons = new ArrayList<>();
         int importHeight = 46;
         buttons.add(new UiButton(new Rect(x, y, width, importHeight), "button.adaptivecapes.import", "tooltip.adaptivecapes.import", ButtonAction.IMPORT, 0, true));
-        buttons.add(new UiButton(new Rect(x, y + importHeight + 8, width, 38), "button.adaptivecapes.hide_show_cape", "tooltip.adaptivecapes.toggle_cape", ButtonAction.TOGGLE_VISIBILITY, 1, true));
-        buttons.add(new UiButton(new Rect(x, y + importHeight + 8 + step, width, 38), "button.adaptivecapes.edit_cape", "tooltip.adaptivecapes.edit", ButtonAction.EDIT, 2, true));
-        buttons.add(new UiButton(new Rect(x, y + importHeight + 8 + step * 2, width, 38), "button.adaptivecapes.reload", "tooltip.adaptivecapes.reload", ButtonAction.RELOAD, 3, true));
-        buttons.add(new UiButton(new Rect(x, y + importHeight + 8 + step * 3, width, 38), "button.adaptivecapes.hide_others", "tooltip.adaptivecapes.toggle_others", ButtonAction.TOGGLE_OTHERS_VISIBILITY, 7, true));
+        buttons.add(new UiButton(new Rect(x, y + importHeight + 8, width, ACTION_HEIGHT), "button.adaptivecapes.hide_show_cape", "tooltip.adaptivecapes.toggle_cape", ButtonAction.TOGGLE_VISIBILITY, 1, true));
+        buttons.add(new UiButton(new Rect(x, y + importHeight + 8 + step, width, ACTION_HEIGHT), "button.adaptivecapes.edit_cape", "tooltip.adaptivecapes.edit", ButtonAction.EDIT, 2, true));
+        buttons.add(new UiButton(new Rect(x, y + importHeight + 8 + step * 2, width, ACTION_HEIGHT), "button.adaptivecapes.reload", "tooltip.adaptivecapes.reload", ButtonAction.RELOAD, 3, true));
+        buttons.add(new UiButton(new Rect(x, y + importHeight + 8 + step * 3, width, ACTION_HEIGHT), "button.adaptivecapes.hide_others", "tooltip.adaptivecapes.toggle_others", ButtonAction.TOGGLE_OTHERS_VISIBILITY, 7, true));
         return buttons;
     }
 
@@ -1304,9 +1304,9 @@ public final class CapeConfigScreen extends Screen {
         if (this.activeTab == ActiveTab.FAVORITES) {
             int right = layout.centerX() + layout.centerWidth() - 24;
             int buttonX = field.x() + field.width() + 10;
-            return new UiButton(new Rect(buttonX, field.y() - 1, Math.max(118, right - buttonX), 38), "button.adaptivecapes.preview_copy_nick", "tooltip.adaptivecapes.preview_copy_nick", ButtonAction.SEARCH, 4, this.config.hasCloudConfigured() && this.config.cloudDownloadEnabled());
+            return new UiButton(new Rect(buttonX, field.y() - 1, Math.max(118, right - buttonX), ACTION_HEIGHT), "button.adaptivecapes.preview_copy_nick", "tooltip.adaptivecapes.preview_copy_nick", ButtonAction.SEARCH, 4, this.config.hasCloudConfigured() && this.config.cloudDownloadEnabled());
         }
-        return new UiButton(new Rect(field.x(), field.y() + 32, field.width(), 38), "button.adaptivecapes.search_use_cape", "tooltip.adaptivecapes.search_use_cape", ButtonAction.SEARCH, 4, this.config.hasCloudConfigured() && this.config.cloudDownloadEnabled());
+        return new UiButton(new Rect(field.x(), field.y() + 32, field.width(), ACTION_HEIGHT), "button.adaptivecapes.search_use_cape", "tooltip.adaptivecapes.search_use_cape", ButtonAction.SEARCH, 4, this.config.hasCloudConfigured() && this.config.cloudDownloadEnabled());
     }
 
     private UiButton applyCopyPreviewButton(final Layout layout) {
@@ -1314,37 +1314,37 @@ public final class CapeConfigScreen extends Screen {
         // The two buttons split the inner width (centerWidth − 48) around a 10-pixel gap, hence
         // centerWidth − 58.
         int width = (layout.centerWidth() - 58) / 2;
-        return new UiButton(new Rect(layout.centerX() + 24, field.y() + 46, width, 38), "button.adaptivecapes.apply_copy_preview", "tooltip.adaptivecapes.apply_copy_preview", ButtonAction.APPLY_COPY_PREVIEW, 9, this.copyPreview != null);
+        return new UiButton(new Rect(layout.centerX() + 24, field.y() + 46, width, ACTION_HEIGHT), "button.adaptivecapes.apply_copy_preview", "tooltip.adaptivecapes.apply_copy_preview", ButtonAction.APPLY_COPY_PREVIEW, 9, this.copyPreview != null);
     }
 
     private UiButton clearCopyPreviewButton(final Layout layout) {
         Rect field = this.copyNickFieldRect(layout);
         int width = (layout.centerWidth() - 58) / 2;
-        return new UiButton(new Rect(layout.centerX() + 34 + width, field.y() + 46, width, 38), "button.adaptivecapes.clear_preview", "tooltip.adaptivecapes.clear_preview", ButtonAction.CLEAR_COPY_PREVIEW, 12, this.copyPreview != null);
+        return new UiButton(new Rect(layout.centerX() + 34 + width, field.y() + 46, width, ACTION_HEIGHT), "button.adaptivecapes.clear_preview", "tooltip.adaptivecapes.clear_preview", ButtonAction.CLEAR_COPY_PREVIEW, 12, this.copyPreview != null);
     }
 
     private UiButton aiGenerateButton(final Layout layout) {
         Rect field = this.aiPromptRect(layout);
         int width = (field.width() - 8) / 2;
-        return new UiButton(new Rect(field.x(), field.y() + this.aiPrimaryActionOffset(layout), width, 38), "button.adaptivecapes.ai_generate", "tooltip.adaptivecapes.ai_generate", ButtonAction.AI_GENERATE, 5, true);
+        return new UiButton(new Rect(field.x(), field.y() + this.aiPrimaryActionOffset(layout), width, ACTION_HEIGHT), "button.adaptivecapes.ai_generate", "tooltip.adaptivecapes.ai_generate", ButtonAction.AI_GENERATE, 5, true);
     }
 
     private UiButton aiRegenerateButton(final Layout layout) {
         Rect field = this.aiPromptRect(layout);
         int width = (field.width() - 8) / 2;
-        return new UiButton(new Rect(field.x() + width + 8, field.y() + this.aiPrimaryActionOffset(layout), width, 38), "button.adaptivecapes.ai_regenerate", "tooltip.adaptivecapes.ai_regenerate", ButtonAction.AI_REGENERATE, 3, true);
+        return new UiButton(new Rect(field.x() + width + 8, field.y() + this.aiPrimaryActionOffset(layout), width, ACTION_HEIGHT), "button.adaptivecapes.ai_regenerate", "tooltip.adaptivecapes.ai_regenerate", ButtonAction.AI_REGENERATE, 3, true);
     }
 
     private UiButton aiEditButton(final Layout layout) {
         Rect field = this.aiPromptRect(layout);
         int width = (field.width() - 8) / 2;
-        return new UiButton(new Rect(field.x(), field.y() + this.aiSecondaryActionOffset(layout), width, 38), "button.adaptivecapes.edit", "tooltip.adaptivecapes.edit", ButtonAction.AI_EDIT, 2, true);
+        return new UiButton(new Rect(field.x(), field.y() + this.aiSecondaryActionOffset(layout), width, ACTION_HEIGHT), "button.adaptivecapes.edit", "tooltip.adaptivecapes.edit", ButtonAction.AI_EDIT, 2, true);
     }
 
     private UiButton aiFavoriteButton(final Layout layout) {
         Rect field = this.aiPromptRect(layout);
         int width = (field.width() - 8) / 2;
-        return new UiButton(new Rect(field.x() + width + 8, field.y() + this.aiSecondaryActionOffset(layout), width, 38), "button.adaptivecapes.favorite_current", "tooltip.adaptivecapes.favorite_current", ButtonAction.FAVORITE_CURRENT, 11, true);
+        return new UiButton(new Rect(field.x() + width + 8, field.y() + this.aiSecondaryActionOffset(layout), width, ACTION_HEIGHT), "button.adaptivecapes.favorite_current", "tooltip.adaptivecapes.favorite_current", ButtonAction.FAVORITE_CURRENT, 11, true);
     }
 
     private List<UiButton> aiOptionButtons(final Layout layout) {
@@ -1354,9 +1354,9 @@ public final class CapeConfigScreen extends Screen {
         int width = Math.max(96, (field.width() - 16) / 3);
         int y = field.y() + this.aiOptionOffset(layout);
         List<UiButton> buttons = new ArrayList<>();
-        buttons.add(new UiButton(new Rect(field.x(), y, width, 38), "button.adaptivecapes.ai_style", "tooltip.adaptivecapes.ai_style", ButtonAction.AI_STYLE, 5, true));
-        buttons.add(new UiButton(new Rect(field.x() + width + 8, y, width, 38), "button.adaptivecapes.ai_color", "tooltip.adaptivecapes.ai_color", ButtonAction.AI_COLOR, 6, true));
-        buttons.add(new UiButton(new Rect(field.x() + (width + 8) * 2, y, Math.max(96, field.width() - (width + 8) * 2), 38), "button.adaptivecapes.ai_quality", "tooltip.adaptivecapes.ai_quality", ButtonAction.AI_QUALITY, 9, true));
+        buttons.add(new UiButton(new Rect(field.x(), y, width, ACTION_HEIGHT), "button.adaptivecapes.ai_style", "tooltip.adaptivecapes.ai_style", ButtonAction.AI_STYLE, 5, true));
+        buttons.add(new UiButton(new Rect(field.x() + width + 8, y, width, ACTION_HEIGHT), "button.adaptivecapes.ai_color", "tooltip.adaptivecapes.ai_color", ButtonAction.AI_COLOR, 6, true));
+        buttons.add(new UiButton(new Rect(field.x() + (width + 8) * 2, y, Math.max(96, field.width() - (width + 8) * 2), ACTION_HEIGHT), "button.adaptivecapes.ai_quality", "tooltip.adaptivecapes.ai_quality", ButtonAction.AI_QUALITY, 9, true));
         return buttons;
     }
 
@@ -1426,7 +1426,7 @@ public final class CapeConfigScreen extends Screen {
         List<UiButton> buttons = new ArrayList<>();
         Rect area = this.favoritesAreaRect(layout);
         int limit = Math.min(this.favoriteVisibleRows(layout), this.libraryService.favorites().size());
-        int rowsY = area.y() + 30;
+        int rowsY = area.y() + FAVORITES_HEADER_HEIGHT;
         for (int index = 0; index < limit; index++) {
             Rect row = new Rect(area.x(), rowsY + index * 50, area.width(), 42);
             buttons.add(this.favoriteApplyButton(index, row));
@@ -1469,7 +1469,7 @@ public final class CapeConfigScreen extends Screen {
 
     private List<UiButton> footerButtons(final Layout layout) {
         int y = layout.footerY() + 26;
-        int buttonHeight = 38;
+        int buttonHeight = ACTION_HEIGHT;
         // The Done button is a seventh of the panel width, kept between 118 and 180 pixels, and
         // Save has the same width. footerCardsTotalWidth repeats this formula and must stay in
         // sync with it.
@@ -1611,7 +1611,7 @@ public final class CapeConfigScreen extends Screen {
         Rect field = this.aiPromptRect(layout);
         // The history label goes 16 pixels below the second row of action buttons. It is moved up
         // if needed, so at least 74 pixels stay above the content bottom for one history row.
-        int desired = field.y() + this.aiSecondaryActionOffset(layout) + 38 + 16;
+        int desired = field.y() + this.aiSecondaryActionOffset(layout) + ACTION_HEIGHT + 16;
         int max = layout.contentY() + layout.contentHeight() - 74;
         return Math.min(desired, max);
     }
@@ -2085,9 +2085,7 @@ public final class CapeConfigScreen extends Screen {
 				        // failure leaves a null image, which renderCopyPreview shows as empty, and
 				        // the render bytes are not used as a fallback.
 				        if (preview.originalBytes() != null && preview.originalBytes().length > 0) {
-				            BufferedImage originalPreview = this.capeTextureManager.decodeCloudOriginalPreview(preview.originalBytes(), preview.originalFileName());
-				            if (originalPreview != null) return originalPreview;
-				            return null;
+				            return this.capeTextureManager.decodeCloudOriginalPreview(preview.originalBytes(), preview.originalFileName());
 				        }
 				        return this.capeTextureManager.decodeCloudRenderPreview(preview.renderBytes());
 				    }
@@ -2406,7 +2404,7 @@ public final class CapeConfigScreen extends Screen {
         // Below 720 pixels of content width, a two-column layout is used. rightX is set just
         // inside the panel edge and rightWidth is 0.
         if (contentWidth < 720) {
-            int leftWidth = Math.min(310, Math.max(170, contentWidth / 3));
+            int leftWidth = Math.min(LEFT_WIDTH, Math.max(170, contentWidth / 3));
             int centerWidth = contentWidth - leftWidth - GAP;
             // If the centre column would be under 220 pixels, the left column is shrunk to as
             // little as 96 so that the centre keeps at least 180.
