@@ -208,10 +208,8 @@ public final class CapeConfigScreen extends Screen {
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         Layout layout = layout();
         UiScale uiScale = uiScale();
-        double scaledMouseX = uiScale.toVirtualX(mouseX);
-        double scaledMouseY = uiScale.toVirtualY(mouseY);
-        int clickX = (int) scaledMouseX;
-        int clickY = (int) scaledMouseY;
+        int clickX = uiScale.toVirtualX(mouseX);
+        int clickY = uiScale.toVirtualY(mouseY);
         if (button == 0) {
             // Clicks on the active text field go straight to the framework so it can focus the
             // field and place the cursor. They must not reach the custom buttons underneath.
@@ -306,12 +304,12 @@ public final class CapeConfigScreen extends Screen {
     @Override
     public boolean mouseDragged(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
         UiScale uiScale = uiScale();
-        double scaledMouseX = uiScale.toVirtualX(mouseX);
-        double scaledMouseY = uiScale.toVirtualY(mouseY);
+        int scaledMouseX = uiScale.toVirtualX(mouseX);
+        int scaledMouseY = uiScale.toVirtualY(mouseY);
         double scaledDeltaX = deltaX / uiScale.scale();
         double scaledDeltaY = deltaY / uiScale.scale();
         if (button == 0 && this.draggingZoom) {
-            this.updatePreviewZoomFromMouse(this.layout(), (int) scaledMouseX);
+            this.updatePreviewZoomFromMouse(this.layout(), scaledMouseX);
             return true;
         }
         if (button == 0 && this.draggingPreview) {
@@ -1015,10 +1013,10 @@ public final class CapeConfigScreen extends Screen {
         List<UiButton> buttons = new ArrayList<>();
         int importHeight = 46;
         buttons.add(new UiButton(new Rect(x, y, width, importHeight), "button.adaptivecapes.import", "tooltip.adaptivecapes.import", ButtonAction.IMPORT, 0, true));
-        buttons.add(new UiButton(new Rect(x, y + importHeight + 8, width, 38), "button.adaptivecapes.hide_show_cape", "tooltip.adaptivecapes.toggle_cape", ButtonAction.TOGGLE_VISIBILITY, 1, true));
-        buttons.add(new UiButton(new Rect(x, y + importHeight + 8 + step, width, 38), "button.adaptivecapes.edit_cape", "tooltip.adaptivecapes.edit", ButtonAction.EDIT, 2, true));
-        buttons.add(new UiButton(new Rect(x, y + importHeight + 8 + step * 2, width, 38), "button.adaptivecapes.reload", "tooltip.adaptivecapes.reload", ButtonAction.RELOAD, 3, true));
-        buttons.add(new UiButton(new Rect(x, y + importHeight + 8 + step * 3, width, 38), "button.adaptivecapes.hide_others", "tooltip.adaptivecapes.toggle_others", ButtonAction.TOGGLE_OTHERS_VISIBILITY, 7, true));
+        buttons.add(new UiButton(new Rect(x, y + importHeight + 8, width, ACTION_HEIGHT), "button.adaptivecapes.hide_show_cape", "tooltip.adaptivecapes.toggle_cape", ButtonAction.TOGGLE_VISIBILITY, 1, true));
+        buttons.add(new UiButton(new Rect(x, y + importHeight + 8 + step, width, ACTION_HEIGHT), "button.adaptivecapes.edit_cape", "tooltip.adaptivecapes.edit", ButtonAction.EDIT, 2, true));
+        buttons.add(new UiButton(new Rect(x, y + importHeight + 8 + step * 2, width, ACTION_HEIGHT), "button.adaptivecapes.reload", "tooltip.adaptivecapes.reload", ButtonAction.RELOAD, 3, true));
+        buttons.add(new UiButton(new Rect(x, y + importHeight + 8 + step * 3, width, ACTION_HEIGHT), "button.adaptivecapes.hide_others", "tooltip.adaptivecapes.toggle_others", ButtonAction.TOGGLE_OTHERS_VISIBILITY, 7, true));
         return buttons;
     }
 
@@ -1028,31 +1026,31 @@ public final class CapeConfigScreen extends Screen {
             int right = layout.centerX() + layout.centerWidth() - 24;
             int buttonX = field.x() + field.width() + 10;
             // Search is enabled only when a cloud is configured and cloud downloads are allowed.
-            return new UiButton(new Rect(buttonX, field.y() - 1, Math.max(118, right - buttonX), 38), "button.adaptivecapes.preview_copy_nick", "tooltip.adaptivecapes.preview_copy_nick", ButtonAction.SEARCH, 4, config.hasCloudConfigured() && config.cloudDownloadEnabled());
+            return new UiButton(new Rect(buttonX, field.y() - 1, Math.max(118, right - buttonX), ACTION_HEIGHT), "button.adaptivecapes.preview_copy_nick", "tooltip.adaptivecapes.preview_copy_nick", ButtonAction.SEARCH, 4, config.hasCloudConfigured() && config.cloudDownloadEnabled());
         }
-        return new UiButton(new Rect(field.x(), field.y() + 32, field.width(), 38), "button.adaptivecapes.search_use_cape", "tooltip.adaptivecapes.search_use_cape", ButtonAction.SEARCH, 4, config.hasCloudConfigured() && config.cloudDownloadEnabled());
+        return new UiButton(new Rect(field.x(), field.y() + 32, field.width(), ACTION_HEIGHT), "button.adaptivecapes.search_use_cape", "tooltip.adaptivecapes.search_use_cape", ButtonAction.SEARCH, 4, config.hasCloudConfigured() && config.cloudDownloadEnabled());
     }
 
     private UiButton applyCopyPreviewButton(Layout layout) {
         Rect field = copyNickFieldRect(layout);
         // Apply and clear split the center width in half with a 10-unit gap between them.
         int width = (layout.centerWidth() - 58) / 2;
-        return new UiButton(new Rect(layout.centerX() + 24, field.y() + 46, width, 38), "button.adaptivecapes.apply_copy_preview", "tooltip.adaptivecapes.apply_copy_preview", ButtonAction.APPLY_COPY_PREVIEW, 9, this.copyPreview != null);
+        return new UiButton(new Rect(layout.centerX() + 24, field.y() + 46, width, ACTION_HEIGHT), "button.adaptivecapes.apply_copy_preview", "tooltip.adaptivecapes.apply_copy_preview", ButtonAction.APPLY_COPY_PREVIEW, 9, this.copyPreview != null);
     }
 
     private UiButton clearCopyPreviewButton(Layout layout) {
         Rect field = copyNickFieldRect(layout);
         int width = (layout.centerWidth() - 58) / 2;
-        return new UiButton(new Rect(layout.centerX() + 34 + width, field.y() + 46, width, 38), "button.adaptivecapes.clear_preview", "tooltip.adaptivecapes.clear_preview", ButtonAction.CLEAR_COPY_PREVIEW, 12, this.copyPreview != null);
+        return new UiButton(new Rect(layout.centerX() + 34 + width, field.y() + 46, width, ACTION_HEIGHT), "button.adaptivecapes.clear_preview", "tooltip.adaptivecapes.clear_preview", ButtonAction.CLEAR_COPY_PREVIEW, 12, this.copyPreview != null);
     }
 
     private UiButton aiGenerateButton(Layout layout) {
         Rect field = aiPromptRect(layout);
-        return new UiButton(new Rect(field.x(), field.y() + 34, Math.min(190, field.width()), 38), "button.adaptivecapes.ai_generate", "tooltip.adaptivecapes.ai_generate", ButtonAction.AI_GENERATE, 5, true);
+        return new UiButton(new Rect(field.x(), field.y() + 34, Math.min(190, field.width()), ACTION_HEIGHT), "button.adaptivecapes.ai_generate", "tooltip.adaptivecapes.ai_generate", ButtonAction.AI_GENERATE, 5, true);
     }
 
     private UiButton favoriteCurrentButton(Layout layout) {
-        return new UiButton(new Rect(layout.centerX() + 24, layout.contentY() + 74, 210, 38), "button.adaptivecapes.favorite_current", "tooltip.adaptivecapes.favorite_current", ButtonAction.FAVORITE_CURRENT, 11, true);
+        return new UiButton(new Rect(layout.centerX() + 24, layout.contentY() + 74, 210, ACTION_HEIGHT), "button.adaptivecapes.favorite_current", "tooltip.adaptivecapes.favorite_current", ButtonAction.FAVORITE_CURRENT, 11, true);
     }
 
     private List<UiButton> libraryApplyButtons(Layout layout, ActiveTab tab) {
@@ -1127,7 +1125,7 @@ public final class CapeConfigScreen extends Screen {
 
     private List<UiButton> footerButtons(Layout layout) {
         int y = layout.footerY() + 26;
-        int buttonHeight = 38;
+        int buttonHeight = ACTION_HEIGHT;
         int doneWidth = Math.min(180, Math.max(118, layout.panelWidth() / 7));
         int saveWidth = doneWidth;
         int doneX = layout.panelX() + layout.panelWidth() - PANEL_PAD - doneWidth;
@@ -1612,8 +1610,7 @@ public final class CapeConfigScreen extends Screen {
         // The original bytes take priority and are decoded by the texture manager. The rendered
         // bytes are only read when no original is present.
         if (preview.originalBytes() != null && preview.originalBytes().length > 0) {
-            BufferedImage originalPreview = this.capeTextureManager.decodeCloudOriginalPreview(preview.originalBytes(), preview.originalFileName());
-            return originalPreview != null ? originalPreview : null;
+            return this.capeTextureManager.decodeCloudOriginalPreview(preview.originalBytes(), preview.originalFileName());
         }
         byte[] bytes = preview.renderBytes();
         try {
