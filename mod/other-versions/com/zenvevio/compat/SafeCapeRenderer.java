@@ -56,7 +56,7 @@ public final class SafeCapeRenderer {
                 original.secure()
             ));
         } catch (Throwable throwable) {
-            RenderCompat.disableCapeRendering(AdaptiveCapes.LOGGER, throwable);
+            RenderCompat.logCapeRenderFailure(AdaptiveCapes.LOGGER, throwable);
             AdaptiveCapes.LOGGER.warn("[AdaptiveCapes] Renderer fallback activated.");
         }
     }

@@ -54,7 +54,7 @@ public final class StateSafeCapeRenderer {
             // Wearing an elytra leaves capeTexture null, so the cape is hidden.
             state.showCape = capeTexture != null;
         } catch (Throwable throwable) {
-            RenderCompat.disableCapeRendering(AdaptiveCapes.LOGGER, throwable);
+            RenderCompat.logCapeRenderFailure(AdaptiveCapes.LOGGER, throwable);
             AdaptiveCapes.LOGGER.warn("[AdaptiveCapes] Renderer state fallback activated.");
         }
     }

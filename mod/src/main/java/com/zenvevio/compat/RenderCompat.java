@@ -18,15 +18,15 @@ public final class RenderCompat {
     }
 
     /**
-     * Despite the name, this only logs and changes no state. A null logger is ignored.
+     * Only logs; no state changes. A null logger is ignored.
      */
-    public static void disableCapeRendering(Logger logger, Throwable throwable) {
+    public static void logCapeRenderFailure(Logger logger, Throwable throwable) {
         if (logger != null) {
             logger.warn("[ZenveVio Capes] Falha no render da capa. Renderer mantido ativo com fallback vanilla.", throwable);
         }
     }
 
-    public static void disableElytraRendering(Logger logger, Throwable throwable) {
+    public static void logElytraRenderFailure(Logger logger, Throwable throwable) {
         if (logger != null) {
             logger.warn("[ZenveVio Capes] Falha no render da Elytra. Renderer mantido ativo com fallback vanilla.", throwable);
         }

@@ -64,7 +64,7 @@ public final class SafeCapeRenderer {
             );
             state.showCape = true;
         } catch (Throwable throwable) {
-            RenderCompat.disableCapeRendering(AdaptiveCapes.LOGGER, throwable);
+            RenderCompat.logCapeRenderFailure(AdaptiveCapes.LOGGER, throwable);
             AdaptiveCapes.LOGGER.warn("[ZenveVio Capes] Renderer fallback activated.");
         }
     }

@@ -45,7 +45,7 @@ public final class SafeElytraRenderer {
             }
             state.showCape = false;
         } catch (Throwable throwable) {
-            RenderCompat.disableElytraRendering(AdaptiveCapes.LOGGER, throwable);
+            RenderCompat.logElytraRenderFailure(AdaptiveCapes.LOGGER, throwable);
             AdaptiveCapes.LOGGER.warn("[ZenveVio Capes] Elytra fallback enabled.");
         }
     }
