@@ -298,11 +298,11 @@ public final class CapeTextureManager {
                 int width = Integer.parseInt(parts[0]);
                 int height = Integer.parseInt(parts[1]);
                 // Resolutions below 64x32 fall straight to the minimum scale of 8.
-                if (width < 64 || height < 32) {
+                if (width < ELYTRA_TEXTURE_WIDTH || height < ELYTRA_TEXTURE_HEIGHT) {
                     return 8;
                 }
-                int widthScale = Math.max(1, width / 64);
-                int heightScale = Math.max(1, height / 32);
+                int widthScale = Math.max(1, width / ELYTRA_TEXTURE_WIDTH);
+                int heightScale = Math.max(1, height / ELYTRA_TEXTURE_HEIGHT);
                 // The scale is the smaller of the width and height ratios to 64x32, clamped to 8
                 // through 24; for example 512x256 gives 8 and 2048x1024 gives 24.
                 return Math.max(8, Math.min(24, Math.min(widthScale, heightScale)));
@@ -635,7 +635,7 @@ public final class CapeTextureManager {
         // The high-resolution art is discarded so that currentCapeArt falls back to the editor's
         // 32x64 pixels, matching the CapeInfo set below.
         clearHighResolutionArt();
-        currentCapeInfo = new CapeInfo("PNG", 32, 64, 0, false, 0, 0, "32x64");
+        currentCapeInfo = new CapeInfo("PNG", EDITOR_ART_WIDTH, EDITOR_ART_HEIGHT, 0, false, 0, 0, "32x64");
         textureUpdatePending = true;
         savePending = true;
         long now = System.currentTimeMillis();
@@ -723,7 +723,7 @@ public final class CapeTextureManager {
                 // Stop at the first size whose compressed PNG is at most 1048576 bytes (1 MiB).
                 // Sizes run from 2160 down to 384, so the largest render that fits wins; if none
                 // fits, the loop falls through to an invisible payload.
-                if (compressed.length <= 1048576) {
+                if (compressed.length <= MAX_REMOTE_CAPE_BYTES) {
                     // The hash covers the uncompressed PNG and not the compressed bytes, so two
                     // compressions of the same image give the same hash.
                     String hash = sha256Hex(pngBytes);
@@ -736,7 +736,7 @@ public final class CapeTextureManager {
             }
         }
         logger.warn("[ZenveVio Capes] Capa local ignorada: PNG compactado excede o limite de {} bytes.",
-            1048576);
+            MAX_REMOTE_CAPE_BYTES);
         return new CapeSyncPayload(false, lastLocalSyncHash, new byte[0]);
     }
 
@@ -816,8 +816,7 @@ public final class CapeTextureManager {
         if (selectedPath.isEmpty()) {
             return tr("message.adaptivecapes.import_cancelled");
         }
-        ImportResult result = importPrepared(selectedPath.get(), client, capeTextureMode, true);
-        return result.message();
+        return importPrepared(selectedPath.get(), client, capeTextureMode, true).message();
     }
 
     private String importWithFileDialogAsync(Minecraft client, boolean capeTextureMode, Consumer<String> callback) {
@@ -1383,11 +1382,11 @@ public final class CapeTextureManager {
     private void loadPortraitPreviewIntoCapeData(BufferedImage art) {
         // The cape data always holds a 64x128 portrait preview; it is cleared to fully transparent
         // first so no pixels from the previous cape remain.
-        BufferedImage preview = resize(art, 64, 128);
+        BufferedImage preview = resize(art, CapeData.PORTRAIT_WIDTH, CapeData.PORTRAIT_HEIGHT);
         try {
             capeData.clear(0x00000000);
-            for (int y = 0; y < 128; y++) {
-                for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < CapeData.PORTRAIT_HEIGHT; y++) {
+                for (int x = 0; x < CapeData.PORTRAIT_WIDTH; x++) {
                     capeData.setPortraitPixel(x, y, preview.getRGB(x, y));
                 }
             }
@@ -1605,8 +1604,7 @@ public final class CapeTextureManager {
             RemoteCapeEntry entry = remoteEntry(uuid);
             entry.hash = hash;
             entry.visible = true;
-            RemoteCapeMetadata metadata = new RemoteCapeMetadata(uuid.toString(), safeUsername(username), hash, updatedAt, System.currentTimeMillis(), "CLOUD", true);
-            entry.metadata = metadata;
+            entry.metadata = new RemoteCapeMetadata(uuid.toString(), safeUsername(username), hash, updatedAt, System.currentTimeMillis(), "CLOUD", true);
             // The normalized image, not the raw payload, is what gets written to the cache.
             saveCachedCape(uuid, hash, normalized);
             scheduleRemoteCacheIndexSave();
@@ -2472,8 +2470,8 @@ public final class CapeTextureManager {
     private boolean hasNonTransparentCapeData() {
         // A pixel counts as painted when the alpha byte (bits 24-31 of the ARGB value) is
         // non-zero. For example, 0x01000000 counts, while 0x00FFFFFF does not.
-        for (int x = 0; x < 128; x++) {
-            for (int y = 0; y < 64; y++) {
+        for (int x = 0; x < CapeData.WIDTH; x++) {
+            for (int y = 0; y < CapeData.HEIGHT; y++) {
                 if (this.capeData.getPixel(x, y) >>> 24 != 0) {
                     return true;
                 }
@@ -2515,7 +2513,7 @@ public final class CapeTextureManager {
             capeImage = safeRenderImage("cape-safe-fallback", currentLocalTextureImage(fallbackSize), false, fallbackSize);
             image = SafeTextureLoader.createNativeImage(capeImage, logger).orElse(null);
             if (image == null) {
-                fallbackSize = 768;
+                fallbackSize = HIGH_QUALITY_LEGACY_FALLBACK_SIZE;
                 logger.warn("[ZenveVio Capes] Textura segura 1024x1024 falhou; tentando fallback legacy {}x{}.",
                         fallbackSize, fallbackSize);
                 capeImage = safeRenderImage("cape-legacy-fallback", currentLocalTextureImage(fallbackSize), false, fallbackSize);
@@ -2544,7 +2542,7 @@ public final class CapeTextureManager {
             elytraBufferedImage = safeRenderImage("elytra-safe-fallback", currentLocalElytraTextureImage(fallbackSize), true, fallbackSize);
             elytraImage = SafeTextureLoader.createNativeImage(elytraBufferedImage, logger).orElse(null);
             if (elytraImage == null) {
-                fallbackSize = 768;
+                fallbackSize = HIGH_QUALITY_LEGACY_FALLBACK_SIZE;
                 logger.warn("[ZenveVio Capes] Elytra segura falhou; tentando fallback legacy {}.", fallbackSize);
                 elytraBufferedImage = safeRenderImage("elytra-legacy-fallback", currentLocalElytraTextureImage(fallbackSize), true, fallbackSize);
                 elytraImage = SafeTextureLoader.createNativeImage(elytraBufferedImage, logger).orElse(null);
@@ -2698,20 +2696,20 @@ public final class CapeTextureManager {
 
     private int safeRenderTextureLimit(int requestedLimit) {
         // Caps any requested size to the range 64..2160.
-        return Math.max(64, Math.min(2160, requestedLimit));
+        return Math.max(64, Math.min(MAX_RENDER_TEXTURE_SIZE, requestedLimit));
     }
 
     private int renderTextureSize() {
         // The configured render size is clamped to 1024..2160. That is why the fallback ladder in
         // updateTextureNow only triggers on sizes above 1024.
-        return Math.min(2160, Math.max(1024, config.capeRenderTextureSize()));
+        return Math.min(MAX_RENDER_TEXTURE_SIZE, Math.max(1024, config.capeRenderTextureSize()));
     }
 
     private int animatedCapeTextureSize() {
         int requestedSize = renderTextureSize();
         // Animated capes use a smaller 256..512 size, since every frame is kept in memory and
         // re-uploaded.
-        return Math.max(256, Math.min(512, requestedSize));
+        return Math.max(ANIMATED_CAPE_TEXTURE_SIZE, Math.min(MAX_ANIMATED_RENDER_TEXTURE_SIZE, requestedSize));
     }
 
     private static BufferedImage fallbackCapeTexture() {
@@ -2808,8 +2806,8 @@ public final class CapeTextureManager {
                 continue;
             }
             // Only one remote frame is uploaded per tick; other due players are pushed back.
-            if (advancedThisTick >= 1) {
-                remoteEntry.nextFrameAtMillis = now + 150L;
+            if (advancedThisTick >= MAX_REMOTE_ANIMATED_CAPES_PER_TICK) {
+                remoteEntry.nextFrameAtMillis = now + REMOTE_ANIMATION_BACKPRESSURE_MILLIS;
                 continue;
             }
             DynamicTexture capeTexture = remoteEntry.nativeTexture;
@@ -2840,9 +2838,9 @@ public final class CapeTextureManager {
     }
 
     /**
-     * Rescans at most every 500 ms and returns the cached set between scans. 9216 is 96 squared,
-     * so the distance check covers 96 blocks. The local player, hidden entries and single-frame
-     * capes are excluded.
+     * Rescans at most every 500 ms and returns the cached set between scans. The squared distance
+     * limit is 96 squared, so the check covers 96 blocks. The local player, hidden entries and
+     * single-frame capes are excluded.
      */
     private Set<UUID> visibleRemotePlayerUuids(Minecraft client, long now) {
         if (client == null || client.level == null) {
@@ -2856,7 +2854,7 @@ public final class CapeTextureManager {
             // Without a local player, distance cannot be measured, so the set is emptied until the
             // next scan.
             cachedVisibleRemoteAnimatedPlayers = Set.of();
-            nextRemoteAnimationVisibilityScanAtMillis = now + 500L;
+            nextRemoteAnimationVisibilityScanAtMillis = now + REMOTE_ANIMATION_VISIBILITY_SCAN_INTERVAL_MILLIS;
             return cachedVisibleRemoteAnimatedPlayers;
         }
         // At most four animated remote players within 96 blocks are kept.
@@ -2868,17 +2866,17 @@ public final class CapeTextureManager {
                     || entry == null
                     || !entry.visible
                     || entry.frames.size() <= 1
-                    || !(player.distanceToSqr(client.player) <= 9216.0D)) {
+                    || !(player.distanceToSqr(client.player) <= REMOTE_ANIMATION_MAX_DISTANCE_SQUARED)) {
                 continue;
             }
             players.add(uuid);
-            if (players.size() >= 4) {
+            if (players.size() >= MAX_REMOTE_ANIMATED_VISIBLE_PLAYERS) {
                 break;
             }
         }
         // An immutable copy is cached so callers cannot change it between scans.
         cachedVisibleRemoteAnimatedPlayers = Set.copyOf(players);
-        nextRemoteAnimationVisibilityScanAtMillis = now + 500L;
+        nextRemoteAnimationVisibilityScanAtMillis = now + REMOTE_ANIMATION_VISIBILITY_SCAN_INTERVAL_MILLIS;
         return cachedVisibleRemoteAnimatedPlayers;
     }
 
@@ -2935,8 +2933,8 @@ public final class CapeTextureManager {
         // one and the swap below never leaves the entry referring to an unregistered identifier.
         Identifier identifier = nextSyncedTextureIdentifier(uuid);
         Identifier elytraIdentifier = nextSyncedElytraTextureIdentifier(uuid);
-        DynamicTexture capeTexture = (DynamicTexture) SafeTextureLoader.createTexture("ZenveVio Capes synced cape " + uuid, bufferedImage, logger).orElse(null);
-        DynamicTexture elytraTexture = (DynamicTexture) SafeTextureLoader.createTexture(
+        DynamicTexture capeTexture = SafeTextureLoader.createTexture("ZenveVio Capes synced cape " + uuid, bufferedImage, logger).orElse(null);
+        DynamicTexture elytraTexture = SafeTextureLoader.createTexture(
             "ZenveVio Capes synced elytra " + uuid,
             generateConfiguredElytraTextureFromCape(bufferedImage, Math.max(bufferedImage.getWidth(), bufferedImage.getHeight())),
             logger
@@ -3030,7 +3028,7 @@ public final class CapeTextureManager {
         try {
             // Decompression stops at 10 MiB (10485760 bytes) of PNG data, which bounds memory use
             // for a single cape.
-            byte[] pngBytes = decompressLimited(compressedPng, 10485760L);
+            byte[] pngBytes = decompressLimited(compressedPng, MAX_REMOTE_CACHE_BYTES);
             String hash = sha256Hex(pngBytes);
             // The hash is checked only when the sender supplied one; a null or blank expected hash
             // skips the check, and the comparison ignores case.
@@ -3112,7 +3110,7 @@ public final class CapeTextureManager {
     }
 
     private static BufferedImage resize(BufferedImage source) {
-        return resize(source, 128, 64);
+        return resize(source, CapeData.WIDTH, CapeData.HEIGHT);
     }
 
     private static BufferedImage resize(BufferedImage source, int width, int height) {
@@ -3608,9 +3606,9 @@ public final class CapeTextureManager {
     }
 
     private BufferedImage editorCapeArt() {
-        BufferedImage image = new BufferedImage(32, 64, BufferedImage.TYPE_INT_ARGB);
-        for (int y = 0; y < 64; y++) {
-            for (int x = 0; x < 32; x++) {
+        BufferedImage image = new BufferedImage(EDITOR_ART_WIDTH, EDITOR_ART_HEIGHT, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < EDITOR_ART_HEIGHT; y++) {
+            for (int x = 0; x < EDITOR_ART_WIDTH; x++) {
                 // Every second portrait pixel is taken, so the editor art is a half-resolution
                 // 32x64 sample of a 64x128 portrait.
                 image.setRGB(x, y, capeData.getPortraitPixel(x * 2, y * 2));
@@ -3627,10 +3625,9 @@ public final class CapeTextureManager {
             return copyArgb(source);
         }
         if (isSquareVanillaTexture(source)) {
-            BufferedImage art = normalizeVanillaCapeTexture(source);
-            return art == null ? null : art;
+            return normalizeVanillaCapeTexture(source);
         }
-        return resizeCover(source, 768, 1536);
+        return resizeCover(source, CapeData.ART_PREVIEW_WIDTH, CapeData.ART_PREVIEW_HEIGHT);
     }
 
     private void replaceHighResolutionArt(BufferedImage image) {
@@ -3713,7 +3710,7 @@ public final class CapeTextureManager {
         }
         // Sources below 2160x4320 go to 768x1536; anything at or beyond either limit goes to
         // 2160x4320.
-        int targetWidth = source.getWidth() < 2160 && source.getHeight() < 4320 ? 768 : 2160;
+        int targetWidth = source.getWidth() < CapeData.MAX_ART_WIDTH && source.getHeight() < CapeData.MAX_ART_HEIGHT ? CapeData.ART_PREVIEW_WIDTH : CapeData.MAX_ART_WIDTH;
         int targetHeight = targetWidth * 2;
         return normalizeArtImportCover(source, targetWidth, targetHeight);
     }
@@ -3727,7 +3724,7 @@ public final class CapeTextureManager {
             return null;
         }
         // The configured size is capped at 2160x4320 whatever the configuration holds.
-        return resizeCover(source, Math.min(2160, targetWidth), Math.min(4320, targetHeight));
+        return resizeCover(source, Math.min(CapeData.MAX_ART_WIDTH, targetWidth), Math.min(CapeData.MAX_ART_HEIGHT, targetHeight));
     }
 
     private static BufferedImage normalizeHighResolutionArt(BufferedImage source) {
@@ -3741,7 +3738,7 @@ public final class CapeTextureManager {
         if (isSquareVanillaTexture(source)) {
             return normalizeVanillaCapeTexture(source);
         }
-        int preferredWidth = highQuality ? 1024 : 768;
+        int preferredWidth = highQuality ? HIGH_QUALITY_ART_WIDTH : CapeData.ART_PREVIEW_WIDTH;
         int targetWidth;
         // Art already within the preferred box keeps its own width, at least 64; larger art is
         // capped at 2160 wide, e.g. 3000x4000 at 768 preferred gives min(3000, 2000) = 2000 wide
@@ -3749,11 +3746,11 @@ public final class CapeTextureManager {
         if (source.getWidth() <= preferredWidth && source.getHeight() <= preferredWidth * 2) {
             targetWidth = Math.max(64, source.getWidth());
         } else {
-            targetWidth = Math.min(2160, Math.max(preferredWidth, Math.min(source.getWidth(), source.getHeight() / 2)));
+            targetWidth = Math.min(CapeData.MAX_ART_WIDTH, Math.max(preferredWidth, Math.min(source.getWidth(), source.getHeight() / 2)));
         }
-        targetWidth = Math.min(2160, Math.max(64, targetWidth));
+        targetWidth = Math.min(CapeData.MAX_ART_WIDTH, Math.max(64, targetWidth));
         // Height is always twice the width, capped at 4320.
-        int targetHeight = Math.min(4320, targetWidth * 2);
+        int targetHeight = Math.min(CapeData.MAX_ART_HEIGHT, targetWidth * 2);
         if (isPortraitArt(source) && source.getWidth() == targetWidth && source.getHeight() == targetHeight) {
             return copyArgb(source);
         }
@@ -3779,10 +3776,8 @@ public final class CapeTextureManager {
         }
         // Requested sizes are clamped to 64..2160 wide and 128..4320 tall before being used as the
         // exact target.
-        int safeMaxWidth = Math.min(2160, Math.max(64, maxWidth));
-        int safeMaxHeight = Math.min(4320, Math.max(128, maxHeight));
-        int targetWidth = safeMaxWidth;
-        int targetHeight = safeMaxHeight;
+        int targetWidth = Math.min(CapeData.MAX_ART_WIDTH, Math.max(64, maxWidth));
+        int targetHeight = Math.min(CapeData.MAX_ART_HEIGHT, Math.max(128, maxHeight));
         if (isPortraitArt(source) && source.getWidth() == targetWidth && source.getHeight() == targetHeight) {
             return copyArgb(source);
         }
@@ -3830,12 +3825,12 @@ public final class CapeTextureManager {
         if (isSquareVanillaTexture(image)) {
             // Square textures up to 2160 wide are copied unchanged; larger ones are resized to
             // 2160x2160.
-            return image.getWidth() <= 2160 ? copyArgb(image) : resize(image, 2160, 2160);
+            return image.getWidth() <= MAX_RENDER_TEXTURE_SIZE ? copyArgb(image) : resize(image, MAX_RENDER_TEXTURE_SIZE, MAX_RENDER_TEXTURE_SIZE);
         }
         BufferedImage art = isPortraitArt(image) ? copyArgb(image) : normalizeArtImportCover(image);
         return art == null
                 ? null
-                : CapeData.toVanillaCapeTexture(art, Math.min(2160, 2160), isLikelyPixelArt(art));
+                : CapeData.toVanillaCapeTexture(art, MAX_RENDER_TEXTURE_SIZE, isLikelyPixelArt(art));
     }
 
     private BufferedImage generateConfiguredElytraTextureFromCape(BufferedImage capeImage) {
@@ -3855,7 +3850,7 @@ public final class CapeTextureManager {
         int scale = options.scale();
         // The texture keeps the 64x32 elytra layout multiplied by scale; with no usable art it is
         // returned fully transparent.
-        BufferedImage texture = new BufferedImage(64 * scale, 32 * scale, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage texture = new BufferedImage(ELYTRA_TEXTURE_WIDTH * scale, ELYTRA_TEXTURE_HEIGHT * scale, BufferedImage.TYPE_INT_ARGB);
         if (art == null) {
             return texture;
         }
@@ -4121,9 +4116,9 @@ public final class CapeTextureManager {
 
     private static boolean isAcceptedDimensions(int width, int height) {
         if (width <= 0 || height <= 0
-                || width > 8192
-                || height > 8192
-                || (long) width * (long) height > 67_108_864L) {
+                || width > MAX_ACCEPTED_DIMENSION
+                || height > MAX_ACCEPTED_DIMENSION
+                || (long) width * (long) height > MAX_ACCEPTED_PIXELS) {
             return false;
         }
         // Square and exact 2:1 or 1:2 shapes are accepted directly. Other shapes must fall within
@@ -4467,7 +4462,7 @@ public final class CapeTextureManager {
             // The GIF delayTime is in hundredths of a second, so 7 becomes 70 ms. The result is
             // then clamped between the floor and 1000 ms.
             long millis = Long.parseLong(delay.getNodeValue()) * 10L;
-            return Math.max(minDelay, Math.min(1000L, millis));
+            return Math.max(minDelay, Math.min(MAX_GIF_FRAME_DELAY_MILLIS, millis));
         } catch (IOException | RuntimeException ignored) {
             return minDelay;
         }
